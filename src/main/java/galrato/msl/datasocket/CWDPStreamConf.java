@@ -26,7 +26,8 @@ import java.net.URLConnection;
 		// The URL suffix picks the parser; SetFormat may replace it later unless the URL forced
 		// the type.
 		m_strFormat = pUrl.m_strSuffix;
-		m_strINetURL = pUrl.m_strRawURL;
+		// A type in brackets is not part of the address that is fetched.
+		m_strINetURL = pUrl.m_bTypeOverride ? pUrl.m_strRawURL.substring(0, pUrl.m_strRawURL.indexOf('[')) : pUrl.m_strRawURL;
 		// Connect downloads once already, so the first PreGet after it must not download again.
 		m_bNoUpdates = true;
 		
@@ -136,7 +137,7 @@ import java.net.URLConnection;
 					// total, e.g. 8192 after two full chunks.
 					if (thisRead > 0)
 					{
-						String strMsg = res.getString("Downloaded ") + iTotalRead + res.getString(" bytes");
+						String strMsg = res.getString("Downloaded") + " " + iTotalRead + " " + res.getString("bytes");
 						SetState(2, null, strMsg);
 					}
 			}
@@ -150,8 +151,8 @@ import java.net.URLConnection;
 		try
 		{
 			// Parsing starts only after the whole body is in the hopper.
-			ParseStream(new CWHopperIStream(pHopper), m_strFormat);
-			SetState(3, null, CWDSStateMsg.kCWDS_StateMsg_DownloadComplete);
+			if (ParseStream(new CWHopperIStream(pHopper), m_strFormat))
+				SetState(3, null, CWDSStateMsg.kCWDS_StateMsg_DownloadComplete);
 		}
 		catch (Exception e)
 		{

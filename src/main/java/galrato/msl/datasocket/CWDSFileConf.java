@@ -64,9 +64,10 @@ import java.io.IOException;
 
                 CWFileIStream istream = new CWFileIStream(fIn, null);
 
-				ParseStream(istream, m_strSuffix);
+				boolean bParsed = ParseStream(istream, m_strSuffix);
 				fIn.close();
-				SetState(3, null, CWDSStateMsg.kCWDS_StateMsg_DataRead);
+				if (bParsed)
+					SetState(3, null, CWDSStateMsg.kCWDS_StateMsg_DataRead);
 			}
 			catch (Exception e)
 			{

@@ -143,10 +143,10 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
 
     /**
      * The parser is chosen once, on the first stream (with peeking allowed), and reused for later
-     * streams. Parse errors are reported as state 4 rather than thrown, and flxTemp is passed on
-     * in either case.
+     * streams. Parse errors are reported as state 4 rather than thrown, and only a parsed flxTemp
+     * is passed on. Returns whether it was parsed.
      */
-    void ParseStream(CWIstream pstream, String strType)
+    boolean ParseStream(CWIstream pstream, String strType)
                     throws DSException, java.io.IOException
     {
         // Already connected, so if we haven't identified the stream,
@@ -164,9 +164,11 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
             }
             catch(Exception e){
                 SetState(4, e, CWDSStateMsg.kCWDS_StateMsg_ErrParsingData);
+                return false;
             }
 
         m_pDS.VSetFromServer(flxTemp, this);
+        return true;
 
     } // CWDataSocketConf::ParseStream
 

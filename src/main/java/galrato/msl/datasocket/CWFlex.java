@@ -1298,7 +1298,8 @@ class CWFlex
     		DataRef StartData = StartPacket.NewRef(iTotalRead + 2);
     		if (TCID <= 1791) {
     		    SwapElt(StartTCID, StartData, bFromIntel, true);
-    		    iTotalRead += StartData.Difference(Base);
+    		    // the data is padded to an even size, as for 1-byte types
+    		    iTotalRead += fd.RTM2(StartData.Difference(Base));
 		    } else if ((TCID & 0x4000) == 0) {
 		        switch (TCID) {
 		            case 2048: {

@@ -26,6 +26,8 @@ class CWLinkParser extends CWDataParser    {
         // A single Read call, so only what that one call returns is parsed.
         pstream.Read(strFileHeader, kLinkFileSize - 1, piRead);
         int iRead = ((Integer)piRead.getValue()).intValue();
+        // Read advanced the index, so it is rewound before the bytes are taken out.
+        strFileHeader.SetIndex(0);
         // Decoded with the platform default charset.
         String strFile = new String(strFileHeader.GetNBytes(iRead));
         // Splits on CR and LF. StringTokenizer skips empty lines, and nextToken throws

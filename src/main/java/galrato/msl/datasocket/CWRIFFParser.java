@@ -131,8 +131,21 @@ class CWRIFFParser extends CWDataParser
             pfd.InitValueAndAttributes();
             throw new DSInvalidDataFormatException(CWDataParser.kCTL_E_INVALIDFILEFORMAT);
             }
-        DataRef pData = new DataRef(new ObjectWrapper(waveData.toByteArray()), 0);
-        pData.SetIndex(0);
+        // The file interleaves the channels frame by frame, in Intel byte order. The flex holds
+        // channel c's samples in row c, in its own byte order.
+        DataRef pWave = new DataRef(new ObjectWrapper(waveData.toByteArray()), 0);
+        DataRef pData = new DataRef(new ObjectWrapper(new byte[wave.m_iBytes]), 0);
+        int iSamples = wave.m_iBytes / iBytesPerElt / iChannels;
+        for (int iSample = 0; iSample < iSamples; iSample++)
+            for (int iChannel = 0; iChannel < iChannels; iChannel++)
+            {
+                int iFrom = (iSample * iChannels + iChannel) * iBytesPerElt;
+                int iTo = (iChannel * iSamples + iSample) * iBytesPerElt;
+                if (iBytesPerElt == 2)
+                    pData.SetShort16(pWave.GetIntelShort16(iFrom), iTo);
+                else
+                    pData.SetByte8(pWave.GetByte8(iFrom), iTo);
+            }
 
         // now we have all the data for the wave file, we can fill in our flex
         pfd.InitArray  (  ft  , pData, iDims, iDimSizes);

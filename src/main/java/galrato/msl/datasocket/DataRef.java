@@ -958,7 +958,7 @@ private static Object GetSubArray( Object pArray, int ArrayType, int nOffset, in
 	{
 		case kBYTE:
 			returnVal = new byte[nToCopy];
-			// Source element i sits at i*nRows+nOffset, which is a strided read down one column.
+			// Source element i sits at i*nRows+nOffset: a run from nOffset when nRows is 1.
 			for( int i = 0; i < nToCopy; i++)
 				((byte[]) returnVal)[i] = ((byte[]) pArray)[i*nRows+nOffset];
 			break;
@@ -1025,12 +1025,11 @@ static Object[] PartitionArray( Object pArray, int iDimSize)
 	int iBaseLen = iArrayLen / iDimSize;
 	Object returnVal[] = new Object[iBaseLen];
 	
-	// Sub-array k gathers elements k, k+iBaseLen, k+2*iBaseLen and so on, so the flat array is
-	// read as iDimSize groups of iBaseLen elements, with each group contributing one element to
-	// every sub-array. For example, a 6-element array with iDimSize 3 gives iBaseLen 2: sub-array
-	// 0 is {a0,a2,a4} and sub-array 1 is {a1,a3,a5}.
+	// Sub-array k takes the k-th run of iDimSize elements, as the data is stored row by row. For
+	// example, a 6-element array with iDimSize 3 gives iBaseLen 2: sub-array 0 is {a0,a1,a2} and
+	// sub-array 1 is {a3,a4,a5}.
 	for( int i = 0; i < iBaseLen; i++)
-		returnVal[i] = GetSubArray( pArray, ArrayType, i, iDimSize, iBaseLen);
+		returnVal[i] = GetSubArray( pArray, ArrayType, i*iDimSize, iDimSize, 1);
 	return returnVal;
 }
 

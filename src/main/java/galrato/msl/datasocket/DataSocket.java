@@ -110,7 +110,7 @@ public class DataSocket implements Serializable {
 
     /**
      * Only m_strUrl, m_bAutoConnect and m_iAccessMode are written. The constructor does not run on
-     * reading, so transient fields come back as null, false or 0.
+     * reading, so readObject sets up the rest as it does, and connects when autoConnect is set.
      */
     private void writeObject (ObjectOutputStream stream) throws IOException {
         stream.defaultWriteObject ();
@@ -118,10 +118,17 @@ public class DataSocket implements Serializable {
 
     private void readObject (ObjectInputStream s) throws ClassNotFoundException, IOException {
         s.defaultReadObject ();
+        m_strLastMessage = new String ("");
+        m_iState = DSStatus.cwdsUnconnected;
+        m_pfd = new CWFlex ();
+        m_pfd.Init(0);
+        m_pDSData = new DSData (this, m_pfd);
+        if (m_bAutoConnect)
+            connect ();
     }
 
     public synchronized void setAccessMode (int newAccessMode) {
-        if (DSAccessModes.ValidAM (newAccessMode) && (this.GetStatus() != CWDSStates.kCWDS_Active)) {
+        if (DSAccessModes.ValidAM (newAccessMode) && (this.GetStatus() != DSStatus.cwdsConnectionActive)) {
             m_iAccessMode = newAccessMode;
         }
     }
@@ -209,25 +216,26 @@ public class DataSocket implements Serializable {
      */
     synchronized void SetState (int iNewState, Exception eError, String str) {
         this.m_iState = iNewState;
+        this.m_bStatusUpdated = (true);
         this.m_eLastError = eError;
         String  strState = null;
         switch (iNewState) {
-            case CWDSStates.kCWDS_Unconnected: {
+            case DSStatus.cwdsUnconnected: {
                 strState = new String (res.getString ("Unconnected_"));
                 break;
                 }
     
-            case CWDSStates.kCWDS_Active: {
+            case DSStatus.cwdsConnectionActive: {
                 strState = new String (res.getString ("Active_"));
                 break;
                 }
     
-            case CWDSStates.kCWDS_Idle: {
+            case DSStatus.cwdsConnectionIdle: {
                 strState = new String (res.getString ("Idle_"));
                 break;
                 }
     
-            case CWDSStates.kCWDS_Error: {
+            case DSStatus.cwdsConnectionError: {
                 strState = new String (res.getString ("Error_"));
                 break;
                 }
@@ -321,12 +329,12 @@ public class DataSocket implements Serializable {
             /* Set the state accordingly. */
             if (bGoodUrl) {
                 this.m_strActualURL = strURL;
-                this.SetState (CWDSStates.kCWDS_Active, null, CWDSStateMsg.kCWDS_StateMsg_ParsingURL);
+                this.SetState (DSStatus.cwdsConnectionActive, null, CWDSStateMsg.kCWDS_StateMsg_ParsingURL);
             } else if (m_cwURL.m_strSection.length() > 0)
-                this.SetState (CWDSStates.kCWDS_Error, new DSInvalidDataFormatException (
+                this.SetState (DSStatus.cwdsConnectionError, new DSInvalidDataFormatException (
                                 DataSocket.kErrorParsingUrl), CWDSStateMsg.kCWDS_StateMsg_ErrInURLAnchor);
             else
-                this.SetState (CWDSStates.kCWDS_Error, new DSInvalidDataFormatException (
+                this.SetState (DSStatus.cwdsConnectionError, new DSInvalidDataFormatException (
                                 DataSocket.kErrorParsingUrl), CWDSStateMsg.kCWDS_StateMsg_ErrParsingURL);
     
             /*Send the URL to the conf, then send it the connect message ahead of other messages.*/
@@ -358,7 +366,7 @@ public class DataSocket implements Serializable {
             }
     
         if (bTreatAsLink) {
-            this.SetState (CWDSStates.kCWDS_Active, null, CWDSStateMsg.kCWDS_StateMsg_ForwardingToNewURL);
+            this.SetState (DSStatus.cwdsConnectionActive, null, CWDSStateMsg.kCWDS_StateMsg_ForwardingToNewURL);
             // The flex's string value is taken as the URL to forward to.
             String  strNewUrl = pFlex.GetVString();
             this._ConnectTo(strNewUrl);
@@ -367,7 +375,7 @@ public class DataSocket implements Serializable {
             this.m_pfd.Init(pFlex);
             this.OnDataUpdated ();
         } else
-            this.SetState (CWDSStates.kCWDS_Error, new DSInvalidDataFormatException (
+            this.SetState (DSStatus.cwdsConnectionError, new DSInvalidDataFormatException (
                                 DataSocket.kNotALink), CWDSStateMsg.kCWDS_StateMsg_ErrNotALink);
     }
 
@@ -401,7 +409,7 @@ public class DataSocket implements Serializable {
             // The none conf is bound to the shared detached instance, so it cannot call back into
             // this one.
             m_pConf = new CWDSNoneConf (DataSocket.kDetachedDataSocket);
-            this.SetState (CWDSStates.kCWDS_Unconnected, null, (""));
+            this.SetState (DSStatus.cwdsUnconnected, null, (""));
             }
         }
 

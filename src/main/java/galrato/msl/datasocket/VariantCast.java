@@ -76,7 +76,7 @@ class VariantCast {
         timeArrayClass = VariantCast.timeArrayClass == null ? classForName("[Ljava.sql.Time;") : VariantCast.timeArrayClass,
         timestampArrayClass = VariantCast.timestampArrayClass == null ? classForName("[Ljava.sql.Timestamp;") : VariantCast.timestampArrayClass,
         booleanArrayClass = VariantCast.booleanArrayClass == null ? classForName("[Ljava.lang.Boolean;") : VariantCast.booleanArrayClass,
-        cwFlexArrayClass = VariantCast.cwFlexArrayClass == null ? classForName("[Lnatinst.msl.datasocket.CWFlex;") : VariantCast.cwFlexArrayClass,
+        cwFlexArrayClass = VariantCast.cwFlexArrayClass == null ? classForName("[Lgalrato.msl.datasocket.CWFlex;") : VariantCast.cwFlexArrayClass,
         bigDecimalArrayClass = VariantCast.bigDecimalArrayClass == null ? classForName("[Ljava.math.BigDecimal;") : VariantCast.bigDecimalArrayClass,
     };
 

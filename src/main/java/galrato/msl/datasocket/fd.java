@@ -869,7 +869,7 @@ class fd
       final int kOffsetToStr = kSIZEOF_SHORT + kSIZEOF_INT + kSIZEOF_SHORT;
       final int kOffsetToStrText = kOffsetToStr + kSIZEOF_INT;
 
-      while ( ((Short)ft.getValue()).shortValue() != 0 ) {
+      while ( FTSGetEltType(((Short)ft.getValue()).shortValue()) != 0 ) {
          // does this tcid match the attr in question
          if ( ((Short)ft.getValue()).shortValue() == ftFind ) {
             // skip the attr header and look for its name attribute

@@ -1,0 +1,120 @@
+package galrato.msl.datasocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * dstp:// jobs against the server stand-in. DataSockets of one JVM share a connection, so the
+ * other side of each exchange runs the example in a child JVM.
+ */
+public class DataSocketServerTest {
+    DSServer m_pServer;
+    Vector m_vSockets = new Vector();
+
+    @Before
+    public void startServer() throws Exception {
+        m_pServer = new DSServer();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        for (Object ds : m_vSockets)
+            ((DataSocket) ds).disconnect();
+        // lets the conf threads drop their connections
+        Thread.sleep(300);
+        if (m_pServer != null) {
+            DSWait.Until(() -> m_pServer.m_vConnections.isEmpty());
+            m_pServer.Close();
+        }
+    }
+
+    DataSocket Connect(String strItem, int iMode) {
+        DataSocket ds = new DataSocket();
+        m_vSockets.add(ds);
+        ds.connectTo("dstp://localhost/" + strItem, iMode);
+        return ds;
+    }
+
+    // Runs the example to its end and returns what it printed.
+    static String Example(String... args) throws Exception {
+        Vector command = new Vector();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        command.add("-cp");
+        command.add(new File("target/classes").getAbsolutePath());
+        command.add("examples/DataSocketExample.java");
+        for (String arg : args)
+            command.add(arg);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String strOut = new String(p.getInputStream().readAllBytes());
+        assertEquals(strOut, 0, p.waitFor());
+        return strOut;
+    }
+
+    @Test
+    public void aReaderGetsWhatAWriterWroteBefore() throws Exception {
+        Example("dstp://localhost/first", "write", "3.25", "1");
+        DataSocket ds = Connect("FIRST", DSAccessModes.cwdsRead);
+        DSWait.Until(() -> ds.isDataUpdated());
+        assertEquals(3.25, ds.getData().getValue());
+    }
+
+    @Test
+    public void anAutoUpdateReaderGetsEachValueAsItIsWritten() throws Exception {
+        DataSocket ds = Connect("auto", DSAccessModes.cwdsReadAutoUpdate);
+        Vector values = new Vector();
+        ds.addDSOnDataUpdatedListener(e -> {
+            try {
+                values.add(ds.getData().getValue());
+            } catch (DSDataException ex) {
+                values.add(ex);
+            }
+        });
+        DSWait.Until(() -> ds.getLastMessage().equals("Active: Connected to DataSocket Server"));
+        Example("dstp://localhost/auto", "write", "1.5", "1");
+        DSWait.Until(() -> values.size() == 1);
+        Example("dstp://localhost/auto", "writeauto", "hello", "1");
+        DSWait.Until(() -> values.size() == 2);
+        assertEquals("[1.5, hello]", values.toString());
+    }
+
+    @Test
+    public void aPlainReaderGetsANewerValueOnUpdate() throws Exception {
+        Example("dstp://localhost/plain", "write", "1", "1");
+        DataSocket ds = Connect("plain", DSAccessModes.cwdsRead);
+        DSWait.Until(() -> ds.isDataUpdated());
+        assertEquals(1.0, ds.getData().getValue());
+        Example("dstp://localhost/plain", "write", "2", "1");
+        assertEquals(1.0, ds.getData().getValue());
+        ds.update();
+        DSWait.Until(() -> ds.isDataUpdated());
+        assertEquals(2.0, ds.getData().getValue());
+    }
+
+    @Test
+    public void anArrayAndLaterValuesOfAnAutoUpdateWriterArriveUnchanged() throws Exception {
+        DataSocket ds = new DataSocket();
+        m_vSockets.add(ds);
+        ds.getData().setValue(new Object[] {new int[] {1, 2}, new int[] {3, 4}});
+        ds.connectTo("dstp://localhost/array", DSAccessModes.cwdsWriteAutoUpdate);
+        assertTrue(Example("dstp://localhost/array", "read", "", "1").contains("final value: [[1, 2], [3, 4]]"));
+        ds.getData().setValue(new String[] {"a", "b"});
+        Thread.sleep(300);
+        assertTrue(Example("dstp://localhost/array", "read", "", "1").contains("final value: [a, b]"));
+    }
+
+    @Test
+    public void aServerThatIsNotRunningEndsInTheErrorStatus() throws Exception {
+        m_pServer.Close();
+        m_pServer = null;
+        DataSocket ds = Connect("none", DSAccessModes.cwdsRead);
+        DSWait.Status(ds, DSStatus.cwdsConnectionError);
+        assertTrue(ds.getLastMessage(), ds.getLastMessage().startsWith("Error: Error Creating DataSocket Server Connection"));
+    }
+}

@@ -187,12 +187,21 @@ public class DataSocketFileTest {
         File file = Write("u.text", "one".getBytes());
         DataSocket ds = new DataSocket();
         AtomicInteger iEvents = DSWait.DataEvents(ds);
+        AtomicInteger iRemoved = new AtomicInteger();
+        DSOnDataUpdatedListener listener = e -> iRemoved.incrementAndGet();
+        ds.addDSOnDataUpdatedListener(listener);
         ds.connectTo(Url(file), DSAccessModes.cwdsRead);
         DSWait.Until(() -> iEvents.get() == 1);
         Write("u.text", "two".getBytes());
         ds.update();
         DSWait.Until(() -> iEvents.get() == 2);
         assertEquals("two", ds.getData().getValue());
+
+        // A removed listener hears no more.
+        ds.removeDSOnDataUpdatedListener(listener);
+        ds.update();
+        DSWait.Until(() -> iEvents.get() == 3);
+        assertEquals(2, iRemoved.get());
     }
 
     @Test

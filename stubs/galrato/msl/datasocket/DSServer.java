@@ -32,9 +32,11 @@ public class DSServer extends Thread {
         pServer.join();
     }
 
-    // Stops listening and closes every connection.
-    public void Close() throws IOException {
+    // Stops listening and closes every connection. The port is free once the accepting thread
+    // has ended.
+    public void Close() throws IOException, InterruptedException {
         m_pServerSocket.close();
+        join();
         for (Object pCon : m_vConnections.toArray())
             ((Connection)pCon).m_pSocket.close();
     }

@@ -20,11 +20,9 @@ import java.net.URLConnection;
 	// Connect to the specified URI
 	void	Connect(CWURL pUrl)
 	{
-		// Save the format for later parsing (we may have got it from
-		// an Content-Type header, so its not set at creation
+		// Save the format for later parsing: the URL's suffix or bracket type. Where the URL
+		// names none, ConnectURLStream sets it from the response's Content-Type.
 		m_bFormatOverride = pUrl.m_bTypeOverride;
-		// The URL suffix picks the parser; SetFormat may replace it later unless the URL forced
-		// the type.
 		m_strFormat = pUrl.m_strSuffix;
 		// A type in brackets is not part of the address that is fetched.
 		m_strINetURL = pUrl.m_bTypeOverride ? pUrl.m_strRawURL.substring(0, pUrl.m_strRawURL.indexOf('[')) : pUrl.m_strRawURL;
@@ -106,6 +104,10 @@ import java.net.URLConnection;
 			SetState(4, e, strState);
 			return;
 		}
+		// The Content-Type's type alone, without parameters such as "; charset=utf-8"
+		String strContentType = m_pConnection.getContentType();
+		if (m_strFormat.length() == 0 && strContentType != null)
+			SetFormat(strContentType.split(";")[0].trim());
 				
 		int thisRead = 0;
 		int iTotalRead = 0;

@@ -154,8 +154,9 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
         if (m_pParser == null)
             DetermineParser(pstream, true, strType);
 
-        // Assert we know what we're looking at
-        Assertion.Assert(m_pParser != null);
+        // No parser fits: DetermineParser has reported the error, and it stands
+        if (m_pParser == null)
+            return false;
 
         // Allocate a new data for the streams data
         CWFlex flxTemp = new CWFlex();

@@ -502,6 +502,9 @@ class SocketCon extends Thread{
                 ObjectWrapper piRead=new ObjectWrapper(new Integer(0));
                 m_pSocketStream.Read(pData, kReceiveBufferSize, piRead);
                 iRead=((Integer)(piRead.getValue())).intValue();
+                // -1: the server closed the connection, a failed read too
+                if (iRead<0)
+                    throw new java.io.EOFException();
 
             }catch(IOException e){
                 // Any failed read ends the loop with the status set to unconnected, including one

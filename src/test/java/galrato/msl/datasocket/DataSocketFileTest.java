@@ -150,7 +150,9 @@ public class DataSocketFileTest {
         });
         server.createContext("/", ex -> {
             byte[] body = "1\t2\n".getBytes();
-            ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith(".dat") ? 200 : 404, body.length);
+            ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            String strPath = ex.getRequestURI().getPath();
+            ex.sendResponseHeaders(strPath.endsWith(".dat") || strPath.equals("/") ? 200 : 404, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -166,6 +168,8 @@ public class DataSocketFileTest {
             assertTrue(messages.toString(), messages.contains("Active: Downloaded 4 bytes"));
             assertArrayEquals(new float[] {2}, (float[]) ((Object[]) ds.getData().getValue())[1], 0);
             ReadError(strUrl + "[txt]", DSAccessModes.cwdsWrite, "Error Writing Data");
+            // Without a type in the URL, the Content-Type picks the parser.
+            assertEquals("1\t2\n", Read("http://localhost:" + server.getAddress().getPort() + "/"));
 
             // A disconnected download no longer reports.
             DataSocket dsSlow = new DataSocket();
@@ -214,6 +218,8 @@ public class DataSocketFileTest {
         byte[] notPcm = Wave(1, new short[] {1});
         notPcm[20] = 3;
         ds = ReadError(Url(Write("f.wav", notPcm)), DSAccessModes.cwdsRead, "Error Parsing Data");
+        assertTrue(ds.getLastError() instanceof DSInvalidDataFormatException);
+        ds = ReadError(Url(Write("x.xyz", "data".getBytes())), DSAccessModes.cwdsRead, "Error Determining Data Format");
         assertTrue(ds.getLastError() instanceof DSInvalidDataFormatException);
         ds = ReadError(Url(new File(m_folder.getRoot(), "w.txt")), DSAccessModes.cwdsWrite, "Error Writing Data");
         assertEquals("Feature not implemented", ds.getLastError().getMessage());

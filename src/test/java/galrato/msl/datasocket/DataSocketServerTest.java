@@ -110,6 +110,21 @@ public class DataSocketServerTest {
     }
 
     @Test
+    public void aServerThatStopsEndsInTheErrorStatusAndAReaderConnectsAgainAfterARestart() throws Exception {
+        DataSocket ds = Connect("restart", DSAccessModes.cwdsReadAutoUpdate);
+        DSWait.Until(() -> ds.getLastMessage().equals("Active: Connected to DataSocket Server"));
+        m_pServer.Close();
+        DSWait.Status(ds, DSStatus.cwdsConnectionError);
+        assertTrue(ds.getLastMessage(), ds.getLastMessage().startsWith("Error: Data Socket Server Shutdown"));
+        m_pServer = new DSServer();
+        ds.connect();
+        DSWait.Until(() -> ds.getLastMessage().equals("Active: Connected to DataSocket Server"));
+        Example("dstp://localhost/restart", "write", "7", "1");
+        DSWait.Until(() -> ds.isDataUpdated());
+        assertEquals(7.0, ds.getData().getValue());
+    }
+
+    @Test
     public void aServerThatIsNotRunningEndsInTheErrorStatus() throws Exception {
         m_pServer.Close();
         m_pServer = null;

@@ -138,7 +138,8 @@ class SocketCon extends Thread{
                 // Ends this loop and the receive loop; closing the socket releases a blocked read.
                 m_bDisconnectReceived=true;
                 try {
-                    m_pSocket.close();
+                    if (m_pSocket!=null)
+                        m_pSocket.close();
                 }catch (IOException e){
                     //if connection has already gone down
                     //we may get IO exception
@@ -303,6 +304,8 @@ class SocketCon extends Thread{
                     }catch(IOException e){}
                     m_pSocket=null;
                 }
+                // wakes the thread waiting for mail, so that it ends
+                m_pCommands.SendPriorityMessage(new CWMessage(kDisconnect));
             break;
 
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Set;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,5 +133,23 @@ public class DataSocketServerTest {
         DataSocket ds = Connect("none", DSAccessModes.cwdsRead);
         DSWait.Status(ds, DSStatus.cwdsConnectionError);
         assertTrue(ds.getLastMessage(), ds.getLastMessage().startsWith("Error: Error Creating DataSocket Server Connection"));
+    }
+
+    @Test
+    public void theThreadOfAFailedConnectionEndsOnDisconnect() throws Exception {
+        m_pServer.Close();
+        m_pServer = null;
+        Set before = SocketCons();
+        DataSocket ds = Connect("none", DSAccessModes.cwdsReadAutoUpdate);
+        DSWait.Status(ds, DSStatus.cwdsConnectionError);
+        Set mine = SocketCons();
+        mine.removeAll(before);
+        assertEquals(1, mine.size());
+        ds.disconnect();
+        DSWait.Until(() -> !((Thread) mine.iterator().next()).isAlive());
+    }
+
+    static Set SocketCons() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof SocketCon).collect(Collectors.toSet());
     }
 }

@@ -60,14 +60,6 @@ public class DataSocketServerTest {
     }
 
     @Test
-    public void aReaderGetsWhatAWriterWroteBefore() throws Exception {
-        Example("dstp://localhost/first", "write", "3.25", "1");
-        DataSocket ds = Connect("FIRST", DSAccessModes.cwdsRead);
-        DSWait.Until(() -> ds.isDataUpdated());
-        assertEquals(3.25, ds.getData().getValue());
-    }
-
-    @Test
     public void anAutoUpdateReaderGetsEachValueAsItIsWritten() throws Exception {
         DataSocket ds = Connect("auto", DSAccessModes.cwdsReadAutoUpdate);
         Vector values = new Vector();
@@ -89,7 +81,8 @@ public class DataSocketServerTest {
     @Test
     public void aPlainReaderGetsANewerValueOnUpdate() throws Exception {
         Example("dstp://localhost/plain", "write", "1", "1");
-        DataSocket ds = Connect("plain", DSAccessModes.cwdsRead);
+        // item names are not case-sensitive
+        DataSocket ds = Connect("PLAIN", DSAccessModes.cwdsRead);
         DSWait.Until(() -> ds.isDataUpdated());
         assertEquals(1.0, ds.getData().getValue());
         Example("dstp://localhost/plain", "write", "2", "1");

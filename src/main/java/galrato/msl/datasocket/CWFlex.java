@@ -151,6 +151,8 @@ class CWFlex
         Assertion.Assert(pFlex != null);
         //this will always be the parent
         _InsertInList(pCWFlex);
+        // a sub flex lives in its root's buffer
+        pCWFlex.m_pDataBuffer = null;
 
         pCWFlex.m_pPacket = pFlex.NewRef(0);
         pCWFlex.m_bDataSeparate = (pData != null);
@@ -230,7 +232,7 @@ class CWFlex
 
         CWFlex pcwFlex = this;
         CWFlex next = m_pNext;
-        if (pcwFlex != null) {
+        while (pcwFlex != null) {
             next = pcwFlex.m_pNext;
             DataRef pData = pcwFlex.m_pData;
             if ((pData.LessThan(pInsert) &&
@@ -240,9 +242,12 @@ class CWFlex
                 pcwFlex.m_iDataSize += iSize;
             }
 
-            fixp.FixPtr(new ObjectWrapper (m_pPacket));
-            fixp.FixPtr(new ObjectWrapper (m_pBaseType));
-            fixp.FixPtr(new ObjectWrapper (m_pData));
+            // the packet's wrapper is kept, so a packet inside a deleted block comes back null
+            ObjectWrapper pPacket = new ObjectWrapper (pcwFlex.m_pPacket);
+            fixp.FixPtr(pPacket);
+            pcwFlex.m_pPacket = (DataRef)pPacket.getValue();
+            fixp.FixPtr(new ObjectWrapper (pcwFlex.m_pBaseType));
+            fixp.FixPtr(new ObjectWrapper (pcwFlex.m_pData));
 
             // Did we delete the data out from under us?
             if (pcwFlex.m_pPacket == null) {
@@ -1079,10 +1084,16 @@ class CWFlex
 					+ FTToEVT(ftElt,null), ppData.NewRef(4), ftElt, iDimSize, false);
 
 		} else if (ft == 2049) {
-		    int iElts = fd.FTSGetClustNElts (m_pBaseType);
+		    // the elements of a nested packet are taken from a flex of its own
+		    CWFlex pClust = this;
+		    if (pf != m_pPacket) {
+		        pClust = new CWFlex();
+		        pClust.Init(pf, null);
+		    }
+		    int iElts = fd.FTSGetClustNElts (pfts);
 		    Object []returnVal = new Object[iElts];
 		    for (int i = 0; i < iElts; i++) {
-		        returnVal[i] = Elt(i).GetValue();
+		        returnVal[i] = pClust.Elt(i).GetValue();
 		    }
 		    Variant ReturnVal = new Variant();
 		    ReturnVal.setObject(returnVal);
@@ -1391,7 +1402,12 @@ class CWFlex
 		int iWritten = 0;
 
 		ConvertFromIntel(m_pPacket, false);
-		pIstrm.Write(m_pPacket, iSize, new ObjectWrapper(new Integer(0)));
+		try {
+		    pIstrm.Write(m_pPacket, iSize, new ObjectWrapper(new Integer(0)));
+		} finally {
+		    // back to this machine's byte order, so the flex can still be read and written
+		    ConvertFromIntel(m_pPacket, true);
+		}
 	}
 
 	// Extract the value of a flex type into a Variant.
@@ -1842,7 +1858,7 @@ class CWFlex
 	    if (dTime > 0) {
 		        result.setNanos((int)(dTime%10000000)*100);
 	    } else {
-	        if (dTime%1000000 != 0) {
+	        if (dTime%10000000 != 0) {
 		        result.setTime(result.getTime() - 1000);
 		        result.setNanos((int)((10000000 - Math.abs(dTime%10000000))*100));
 	      }

@@ -389,7 +389,7 @@ class VariantCast {
                 switch (toType) {
                 case kByteArrayClass:
                     Variant returnval = new Variant();
-                    returnval.setByteArray(fromValue.getBytes(), fromValue.length());
+                    returnval.setByteArray(fromValue.getBytes(), fromValue.getBytes().length);
                     return returnval;
                 default:
 		            // Any other numeric array target is built from the string's chars as a char[]
@@ -751,7 +751,7 @@ class VariantCast {
         case 16: // String
             return vVariant.getString();
         case 17: // Object
-            if (GetVariantType(vVariant) == kVariantClass) {
+            if (GetEmbeddedObjectType(vVariant.getObject()) == kVariantClass) {
                return GetValueAsObject((Variant)(vVariant.getObject()));
             }
             return vVariant.getObject();

@@ -402,11 +402,11 @@ class fd
 
       if ( (iOpts&2) != 0 ) {
          iSize = FTSCheckDataSize((DataRef)ppBaseFTS.getValue(), pEat, iRemaining, iSubOpts);
-         iSize = RTM2(iSize);
          if ( iSize<0 ) {
             Assertion.Assert(false);   // borked FTS Data Packet; no go
             return -1;
          }
+         iSize = RTM2(iSize);
          iRemaining -= iSize;
          pEat.IncrementIndex(iSize);
          Assertion.Assert(iRemaining>=0);
@@ -650,13 +650,13 @@ class fd
                iSize=0;
                while ( i>0 ) {
                   iSizeElt = FTSCheckDataSize( FDGetBaseFTS(pType), pEat, iRemaining, iOpts);
+                  if ( iSizeElt<0 ) {
+                     Assertion.Assert(false);
+                     return -1;
+                  }
                   // round up for alignment
                   iSizeElt = RTM2(iSizeElt);
 
-                  if ( iSizeElt<0 ) {
-                     Assertion.Assert(false);
-                     return 0;
-                  }
                   iRemaining -= iSizeElt;
                   pEat.IncrementIndex(iSizeElt);
                   Assertion.Assert(iSizeElt>=0);
@@ -1003,8 +1003,9 @@ class fd
       int iSwapElts = iCount;
 
       if ( (ft == 0x0403) || (ft == 0x0501) ) {
-         // these types are copied as two elements each
+         // these types are copied as two elements each, of half the size
          iSwapElts *= 2;
+         iSwapEltSize /= 2;
       }
       FDCopySwap(pDest, pSrc, iSwapElts, iSwapEltSize);
    }
@@ -1271,6 +1272,14 @@ final   static String[] FTSGetAttributeNames(DataRef pfts)
                         String s = new String( namefts.GetNBytes( (int)lStrLen, kOffsetToStrText) );
 
                         names.insertElementAt(s, 0);
+                        lCount++;
+                  } else if ( namefts != null && namefts.GetShort16(kSIZEOF_SHORT + kSIZEOF_INT) == kFD_2ByteVectors ) {
+                        // a unicode name, read as FTSGetAttributeFTS(String) does
+                        char[] cAttrName = new char[namefts.GetInt32(kOffsetToStr)];
+                        for ( int i = 0; i < cAttrName.length; i++ ) {
+                           cAttrName[i] = (char)namefts.GetShort16(kOffsetToStrText + 2 * i);
+                        }
+                        names.insertElementAt(new String(cAttrName), 0);
                         lCount++;
                   } else
                   {

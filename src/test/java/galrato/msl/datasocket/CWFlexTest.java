@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.borland.dx.dataset.Variant;
+
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -12,11 +14,10 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class CWFlexTest {
-    // Sends a copy of the flex through Write and Read, as .dsd files and the server protocol
-    // do (Write leaves the flex it writes in wire byte order).
+    // Sends the flex through Write and Read, as .dsd files and the server protocol do.
     static CWFlex WireCopy(CWFlex pfd) throws Exception {
         CWHopperIStream pStream = new CWHopperIStream(new DataHopper());
-        new CWFlex(pfd).Write(pStream);
+        pfd.Write(pStream);
         CWFlex pRead = new CWFlex();
         pRead.Read(pStream);
         return pRead;
@@ -46,7 +47,19 @@ public class CWFlexTest {
             CWFlex pfd = new CWFlex(value);
             assertEquals(Show(value), Show(pfd.GetValue()));
             assertEquals(Show(value), Show(WireCopy(pfd).GetValue()));
+            // the written flex reads the same afterwards
+            assertEquals(Show(value), Show(pfd.GetValue()));
         }
+        // A cluster and a Variant inside a mixed array keep their values.
+        CWFlex pClust = new CWFlex();
+        pClust.InitCluster(new Object[] {new CWFlex(7), new CWFlex("s")});
+        Variant vInt = new Variant();
+        vInt.setInt(5);
+        assertEquals("[[1, [7, s], 5]]", Arrays.deepToString(new Object[] {new CWFlex(new Object[] {1, pClust, vInt}).GetValue()}));
+        // Text cast to bytes keeps every byte.
+        Variant vText = new Variant();
+        vText.setString("\u00e9");
+        assertArrayEquals("\u00e9".getBytes(), VariantCast.CastVariant(vText, VariantCast.kByteArrayClass).getByteArray());
     }
 
     @Test
@@ -64,6 +77,17 @@ public class CWFlexTest {
                 assertEquals(2.5, pCopy.GetAttribute("gain").GetValue());
             }
         }
+        // A sub flex follows its attribute as others are added, and ends when it is deleted.
+        CWFlex pfd = new CWFlex(1.0);
+        CWFlex pUnit = pfd.SetAttribute("unit", new CWFlex("volt"));
+        CWFlex pGain = pfd.SetAttribute("gain", new CWFlex(2.5));
+        assertEquals("volt", pUnit.GetValue());
+        pfd.DeleteAttribute("gain");
+        assertFalse(pGain.IsActive());
+        // A name in unicode is listed, and so are the names after it.
+        pfd.SetAttribute("u", new CWFlex(1)).SetAttribute(FLEXATTR.kFD_AtName, new CWFlex((Object) "u"));
+        assertArrayEquals(new String[] {"unit", "u"}, pfd.GetAttributeNames());
+
         // DSData names no attribute that is not there.
         DataSocket ds = new DataSocket();
         ds.getData().setValue(3);

@@ -102,6 +102,8 @@ import java.net.URLConnection;
 		{
 			strState = CWDSStateMsg.kCWDS_StateMsg_ErrorGetUrlStream;
 			SetState(4, e, strState);
+			// the failed connection is dropped, so the next PreGet connects again
+			DisconnectURLStream();
 			return;
 		}
 		// The Content-Type's type alone, without parameters such as "; charset=utf-8"
@@ -147,6 +149,7 @@ import java.net.URLConnection;
 		catch (IOException e)
 		{
 			SetState(4, e, CWDSStateMsg.kCWDS_StateMsg_ErrReadingData);
+			DisconnectURLStream();
 			return;
 		}
 		

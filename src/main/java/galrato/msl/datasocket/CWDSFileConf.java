@@ -110,9 +110,10 @@ import java.io.IOException;
 				// Write-only stream: no input side is given.
 				CWFileIStream istream = new CWFileIStream(null, fOut);
 				
-				WriteStream(istream, m_strSuffix, pFlex);
+				boolean bWritten = WriteStream(istream, m_strSuffix, pFlex);
 				fOut.close();
-				SetState(3, null, CWDSStateMsg.kCWDS_StateMsg_DataWritten);
+				if (bWritten)
+					SetState(3, null, CWDSStateMsg.kCWDS_StateMsg_DataWritten);
 			}
 			catch (Exception e)
 			{

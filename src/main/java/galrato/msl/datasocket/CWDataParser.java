@@ -37,31 +37,28 @@ abstract class CWDataParser
 
 		int		iActuallyRead=0;
 		
-		String pStrData = new String("");
+		// The bytes are gathered first, so a character split between two reads decodes whole.
+		java.io.ByteArrayOutputStream pStrData = new java.io.ByteArrayOutputStream();
 		
-		String newString = null;
-				
 		DataRef strSeg = new DataRef(new ObjectWrapper(new byte[iToRead]), 0);
 		
 		ObjectWrapper piActuallyRead = new ObjectWrapper(new Integer(0));
 		
 		do 
 		{												
+			// each read fills the buffer from its start
+			strSeg.SetIndex(0);
 			pstream.Read(strSeg, iToRead, piActuallyRead);
 								
 			iActuallyRead = ((Integer)piActuallyRead.getValue()).intValue();
 			
 			if (iActuallyRead > 0)
-			{													
-				// Bytes are decoded with the platform default charset, one chunk at a time.
-				newString = new String( strSeg.GetNBytes(iActuallyRead, -iActuallyRead));
-				
-				pStrData = pStrData+newString;				
-			}
+				pStrData.write(strSeg.GetNBytes(iActuallyRead, -iActuallyRead), 0, iActuallyRead);
 			
 		} while (iActuallyRead > 0);
 		
-		return pStrData;
+		// Bytes are decoded with the platform default charset.
+		return pStrData.toString();
 		
 	}
 	
@@ -129,15 +126,18 @@ abstract class CWDataParser
 		String pNextElt;
 		
 		int iInclElt = 0;	
+		// pbColsInclude is indexed by column, the result by included column
+		int iCol = 0;
 		
 		while (iInclElt < iColsIncluded)
 		{
-			if (iInclElt < iNumCols)
+			if (iCol < iNumCols)
 			{
 				pNextElt = (String)(pTokenizer.nextToken());
+				iCol++;
 
 				// skipped tokens don't advance the element index
-				if (pbColsInclude != null && !pbColsInclude[iInclElt])
+				if (pbColsInclude != null && !pbColsInclude[iCol - 1])
 					continue;
 
 				// 512, 768, 770, 1026 and 2560 give Short, Integer, Float, Double and String; text

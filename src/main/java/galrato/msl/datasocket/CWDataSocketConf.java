@@ -174,15 +174,21 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
     } // CWDataSocketConf::ParseStream
 
     /**
-     * Parser detection here never peeks, because there is nothing to read when writing.
+     * Parser detection here never peeks, because there is nothing to read when writing. Returns
+     * whether it was written.
      */
-    void  WriteStream(CWIstream pstream, String strType, CWFlex pFlex) throws java.io.IOException, DSException
+    boolean  WriteStream(CWIstream pstream, String strType, CWFlex pFlex) throws java.io.IOException, DSException
     {
     // Verify that we know want to write to.
         if (m_pParser == null)
             DetermineParser(pstream, false, strType);
 
+        // No parser fits: DetermineParser has reported the error, and it stands
+        if (m_pParser == null)
+            return false;
+
         m_pParser.Write(pstream, pFlex);
+        return true;
     }
 
     //-----------------------------------------------------------------------------

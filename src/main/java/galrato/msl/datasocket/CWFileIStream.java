@@ -47,9 +47,11 @@ class CWFileIStream extends CWIstream    {
         {
             int iRead = cb;
             byte [] pData = new byte[iRead];
-            // FileInputStream.read can return fewer than cb bytes, or -1 at end of file. The
-            // result is passed on unchanged.
+            // FileInputStream.read can return fewer than cb bytes, or -1 at end of file, which
+            // is passed on as 0 bytes read.
             iRead = m_pFileIn.read(pData, 0, cb);
+            if (iRead < 0)
+                iRead = 0;
             pv.SetNBytes(pData, iRead);
             pv.IncrementIndex(iRead);
             pcbRead.setValue(new Integer(iRead));

@@ -64,7 +64,8 @@ abstract class CWIstream  {
             cb = kCWIS_MaxPeek;
 
         // m_iPeekSize is 0 at this point, so the subclass Read fills the buffer from the backend
-        // rather than from peeked data.
+        // rather than from peeked data, from the buffer's start.
+        m_chPeekData.SetIndex(0);
         Read(m_chPeekData, cb, pcbRead);
         m_iPeekSize = ((Integer)pcbRead.getValue()).intValue();      // the number of bytes read into the peek buffer
         m_chPeekData.IncrementIndex(-m_iPeekSize);         // put the index back to the start of the buffer (doesn't remove the data)
@@ -94,6 +95,8 @@ abstract class CWIstream  {
 
             pv.SetNBytes(m_chPeekData.GetNBytes(iCopyAmount), iCopyAmount);
             pv.IncrementIndex(iCopyAmount);
+            // the next Read goes on after the bytes just used
+            m_chPeekData.IncrementIndex(iCopyAmount);
 
             cb -= iCopyAmount;        // decrement the number of bytes left to read from the source of the stream
         }

@@ -18,7 +18,7 @@ class CWLinkParser extends CWDataParser    {
      * @exception  java.io.IOException
      */
     void Read(CWIstream pstream, CWFlex pfd)
-        throws java.io.IOException
+        throws DSException, java.io.IOException
     {
         // 2048-byte buffer; Read below asks for at most 2047 bytes.
         DataRef strFileHeader = new DataRef(new ObjectWrapper(new byte[kLinkFileSize]), 0);  // 2Kbytes
@@ -30,10 +30,12 @@ class CWLinkParser extends CWDataParser    {
         strFileHeader.SetIndex(0);
         // Decoded with the platform default charset.
         String strFile = new String(strFileHeader.GetNBytes(iRead));
-        // Splits on CR and LF. StringTokenizer skips empty lines, and nextToken throws
-        // NoSuchElementException on input with no tokens.
+        // Splits on CR and LF. StringTokenizer skips empty lines; input with no lines is not a
+        // link file.
         StringTokenizer strToken = new StringTokenizer(strFile,
             new String("\r\n"));
+        if (!strToken.hasMoreTokens())
+            throw new DSInvalidDataFormatException(CWDataParser.kCTL_E_INVALIDFILEFORMAT);
         //check that there is a shortcut followed by the link
         if (kStrShortCut.compareTo(strToken.nextToken()) == 0 && strToken.hasMoreTokens())
         {

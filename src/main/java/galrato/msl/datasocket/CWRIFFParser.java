@@ -94,7 +94,7 @@ class CWRIFFParser extends CWDataParser
             // Example: 1000 data bytes at 16 bits give 500 samples.
             iDimSizes[0] = wave.m_iBytes / iBytesPerElt;      // this is the entire wave
         }
-        else if (iChannels <= 256)
+        else if (iChannels > 1 && iChannels <= 256)
         {
             iDims = 2;     // two dimensional
             iDimSizes[0] = iChannels;   // x dim, interleaved by channel

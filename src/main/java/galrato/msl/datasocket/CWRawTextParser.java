@@ -50,9 +50,10 @@ class CWRawTextParser extends CWDataParser {
         // This is a count of bytes, not characters.
         int iBufferSize = pBytes.length;
         ObjectWrapper piWritten = new ObjectWrapper(new Integer(0)); // 4 bytes
-        pstream.Write(pBuff, iBufferSize, piWritten);
-        // The stream writers here report cb as written. An empty string gives 0, which
-        // CWSocketIStream.Write asserts against.
+        // The stream writers here report cb as written. An empty string writes nothing, since
+        // CWSocketIStream.Write asserts against a count of 0.
+        if (iBufferSize > 0)
+            pstream.Write(pBuff, iBufferSize, piWritten);
         Assertion.Assert(((Integer)piWritten.getValue()).intValue()== iBufferSize);
 
     }

@@ -75,12 +75,13 @@ class CWURL {
 			} else if (strURL.startsWith("www.")) {
 				m_strAM = CWDSUrl.kCWDS_URLT_HTTP;
 				strURL = m_strAM + "://" + strURL;
-				iColon = -1;
+				// the path starts after the scheme just added
+				iColon = 4;
 			} else if (strURL.startsWith("\\\\")) {
 				m_strAM = CWDSUrl.kCWDS_URLT_FILE;
 				strURL = m_strAM + ":" + strURL;
 				strURL = strURL.replace('\\', '/');
-				iColon = -1;
+				iColon = 4;
 			} else if (iColon < 0) {
 				ResetNull();
 				return false;
@@ -93,7 +94,8 @@ class CWURL {
 				m_strPath = m_strPath.substring(2);
 				pTokenizer = new StringTokenizer(m_strPath, "/");
 				m_strHost = pTokenizer.nextToken();
-				m_strPath = m_strPath.substring(m_strHost.length() + 1);
+				// a host with no path after it leaves the path empty
+				m_strPath = m_strPath.substring(Math.min(m_strHost.length() + 1, m_strPath.length()));
 				// localhost is resolved to a host name for file URLs and replaced by the loopback
 				// address otherwise.
 				if (m_strHost.compareTo("localhost") == 0) {

@@ -2,6 +2,7 @@ package galrato.msl.datasocket;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -45,14 +46,16 @@ class DSResourceBundle
       byte[] buffer = new byte[1024];
       int thisRead = 0;
 
-      String DataString = new String ("");
-      // read returns -1 only at end of stream; each chunk is decoded with the platform charset.
+      ByteArrayOutputStream DataBytes = new ByteArrayOutputStream ();
+      // read returns -1 only at end of stream; the whole is decoded with the platform charset.
       do
          {
          thisRead = istream.read (buffer);
          if (thisRead > 0)
-            DataString = DataString.concat (new String (buffer, 0, thisRead));
+            DataBytes.write (buffer, 0, thisRead);
          } while (thisRead != -1);
+      istream.close ();
+      String DataString = DataBytes.toString ();
 
       // Both '\n' and '=' split tokens, and runs of them collapse, so blank lines vanish but a
       // value holding '=' would shift every later pair.
@@ -61,12 +64,13 @@ class DSResourceBundle
       Lookup = new Hashtable();
       // Only the text up to the first '\n' or '=' is skipped, so the first line must contain no
       // '='.
-      tokenizer.nextToken(); // Skip Comment line.
+      if (tokenizer.hasMoreTokens ())
+         tokenizer.nextToken(); // Skip Comment line.
       while (tokenizer.hasMoreTokens())
          {
          key = tokenizer.nextToken();
-         // An odd token count makes this throw NoSuchElementException, and then no table is built.
-         data = tokenizer.nextToken();
+         // With an odd token count the last key has no value and is left out.
+         data = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : null;
          if (key != null && data != null)
             {
             // A repeated key keeps its last value; keys are case-sensitive, so Error_Parsing_Url

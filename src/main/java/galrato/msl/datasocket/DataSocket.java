@@ -31,7 +31,7 @@ public class DataSocket implements Serializable {
     static String kErrorParsingUrl = new String (res.getString ("Error_Parsing_Url"));
     static String kNotALink = new String (res.getString ("Not_a_link"));
     static String kInvalidAccessMode = new String (res.getString ("Invalid_Access_Mode"));
-    static long serialVerisionUID = 348766823746876L;
+    static final long serialVersionUID = 348766823746876L;
 
     // control variables
     private transient String data;
@@ -189,7 +189,9 @@ public class DataSocket implements Serializable {
     }
 
     synchronized void Update () {
-        this.m_pConf.Commands.SendMessage (new CWMessage (2));
+        // nothing to update before the first connect
+        if (this.m_pConf != null)
+            this.m_pConf.Commands.SendMessage (new CWMessage (2));
     }
 
     // Tells the DataSocket the client has accessed the data flex in some way.

@@ -18,8 +18,8 @@ class SimpleWave{
 
     SimpleWave(DataRef pFlatData){
         m_FileType=new String(pFlatData.GetNBytes(4));
-        // account for the unused F/DSS size field
-        m_Header=new String(pFlatData.GetNBytes(16),4);
+        // account for the unused F/DSS size field: the header follows the 4-byte type
+        m_Header=new String(pFlatData.GetNBytes(16, 4));
 
        // Skips the 4-byte type and the 16-byte header, 20 bytes, to reach the format block.
        pFlatData.IncrementIndex(20);

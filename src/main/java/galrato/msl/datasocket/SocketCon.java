@@ -150,6 +150,11 @@ class SocketCon extends Thread{
                 Assertion.Assert(false);
             }
         }
+        // A disconnect can end the loops before its message is read; the socket is closed here.
+        try {
+            if (m_pSocket!=null)
+                m_pSocket.close();
+        }catch (IOException e){}
     }
 
 

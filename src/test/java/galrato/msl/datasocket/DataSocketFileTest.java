@@ -98,6 +98,8 @@ public class DataSocketFileTest {
         File dat = Write("t.dat", "7\t8\n".getBytes());
         columns = (Object[]) Read(Url(dat) + "[txt]");
         assertArrayEquals(new float[] {8}, (float[]) columns[1], 0);
+        // Columns that the include flags leave out are skipped.
+        assertArrayEquals(new Object[] {1f, 3f}, CWDataParser.ParserConvertTabbedRow("1\t2\t3", 2, new boolean[] {true, false, true}, (short) 770));
     }
 
     @Test
@@ -109,6 +111,21 @@ public class DataSocketFileTest {
         DSWait.Status(ds, DSStatus.cwdsConnectionIdle);
         assertEquals("<p>hi</p>", new String(Files.readAllBytes(file.toPath())));
         assertEquals("<p>hi</p>", Read(Url(file)));
+        // A text shorter than the format check's peek, and one longer than a read, come whole.
+        assertEquals("abc", Read(Url(Write("s.text", "abc".getBytes()))));
+        byte[] big = ("a".repeat(49999) + "\u00e9" + "b".repeat(100)).getBytes();
+        assertEquals(new String(big), Read(Url(Write("big.text", big))));
+
+        // Peeked bytes are read once, in order.
+        CWHopperIStream pStream = new CWHopperIStream(new DataHopper());
+        ObjectWrapper piRead = new ObjectWrapper(0);
+        pStream.Write(new DataRef(new ObjectWrapper(new byte[] {1, 2, 3, 4}), 0), 4, piRead);
+        pStream.Peek(new DataRef(new ObjectWrapper(new byte[4]), 0), 4, piRead);
+        DataRef pRead = new DataRef(new ObjectWrapper(new byte[4]), 0);
+        pStream.Read(pRead, 2, piRead);
+        pStream.Read(pRead, 2, piRead);
+        pRead.SetIndex(0);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, pRead.GetNBytes(4));
     }
 
     @Test
@@ -156,6 +173,17 @@ public class DataSocketFileTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
+        // Fails to open, then breaks off, then sends the whole text.
+        AtomicInteger iCalls = new AtomicInteger();
+        server.createContext("/later.text", ex -> {
+            int iCall = iCalls.incrementAndGet();
+            ex.sendResponseHeaders(iCall == 1 ? 404 : 200, iCall == 2 ? 0 : 5);
+            ex.getResponseBody().write((iCall == 2 ? "la" : "later").getBytes());
+            ex.getResponseBody().flush();
+            if (iCall == 2)
+                throw new java.io.IOException("broken off");
+            ex.close();
+        });
         server.start();
         try {
             String strUrl = "http://localhost:" + server.getAddress().getPort() + "/x.dat";
@@ -168,8 +196,21 @@ public class DataSocketFileTest {
             assertTrue(messages.toString(), messages.contains("Active: Downloaded 4 bytes"));
             assertArrayEquals(new float[] {2}, (float[]) ((Object[]) ds.getData().getValue())[1], 0);
             ReadError(strUrl + "[txt]", DSAccessModes.cwdsWrite, "Error Writing Data");
-            // Without a type in the URL, the Content-Type picks the parser.
-            assertEquals("1\t2\n", Read("http://localhost:" + server.getAddress().getPort() + "/"));
+            // Without a type in the URL, the Content-Type picks the parser; the host needs no
+            // slash after it.
+            assertEquals("1\t2\n", Read("http://localhost:" + server.getAddress().getPort()));
+            CWURL pUrl = new CWURL("www.example.com/x.txt");
+            assertTrue(pUrl.SplitUrl());
+            assertEquals("www.example.com", pUrl.m_strHost);
+            assertEquals("x.txt", pUrl.m_strPath);
+
+            // A download that failed is tried again on update.
+            DataSocket dsLater = ReadError("http://localhost:" + server.getAddress().getPort() + "/later.text", DSAccessModes.cwdsRead, "Error Establishing URL Stream");
+            dsLater.update();
+            DSWait.Until(() -> dsLater.getLastMessage().startsWith("Error: Error Reading Data"));
+            dsLater.update();
+            DSWait.Status(dsLater, DSStatus.cwdsConnectionIdle);
+            assertEquals("later", dsLater.getData().getValue());
 
             // A disconnected download no longer reports.
             DataSocket dsSlow = new DataSocket();
@@ -223,5 +264,19 @@ public class DataSocketFileTest {
         assertTrue(ds.getLastError() instanceof DSInvalidDataFormatException);
         ds = ReadError(Url(new File(m_folder.getRoot(), "w.txt")), DSAccessModes.cwdsWrite, "Error Writing Data");
         assertEquals("Feature not implemented", ds.getLastError().getMessage());
+        ds = ReadError(Url(new File(m_folder.getRoot(), "w.xyz")), DSAccessModes.cwdsWrite, "Error Determining Data Format");
+        Thread.sleep(300);
+        assertTrue(ds.getLastMessage(), ds.getLastMessage().startsWith("Error: Error Determining Data Format"));
+    }
+
+    @Test
+    public void aResourceFileWhoseLastKeyHasNoValueStillLoads() throws Exception {
+        Write("Res.properties", "#messages\nData_Read=Data Read\nEmpty=\n".getBytes());
+        File file = Write("r.text", "read".getBytes());
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", new File("target/classes").getAbsolutePath(),
+            new File("examples/DataSocketExample.java").getAbsolutePath(), Url(file), "read", "", "1")
+            .directory(m_folder.getRoot()).redirectErrorStream(true).start();
+        String strOut = new String(p.getInputStream().readAllBytes());
+        assertTrue(strOut, strOut.contains("final value: read"));
     }
 }

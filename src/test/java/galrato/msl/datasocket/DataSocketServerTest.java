@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.Set;
 import java.util.Vector;
 import java.util.stream.Collectors;
@@ -140,6 +142,26 @@ public class DataSocketServerTest {
         assertEquals(1, mine.size());
         ds.disconnect();
         DSWait.Until(() -> !((Thread) mine.iterator().next()).isAlive());
+    }
+
+    @Test
+    public void aReaderThatDisconnectsOnItsFirstValueClosesItsSocket() throws Exception {
+        Example("dstp://localhost/once", "write", "1", "1");
+        DataSocket ds = new DataSocket();
+        Vector cons = new Vector();
+        ds.addDSOnDataUpdatedListener(e -> {
+            // the connection's thread handles the value, and the item goes while it does
+            cons.add(Thread.currentThread());
+            ds.disconnect();
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ex) {}
+        });
+        ds.connectTo("dstp://localhost/once", DSAccessModes.cwdsReadAutoUpdate);
+        DSWait.Until(() -> cons.size() == 1 && !((Thread) cons.get(0)).isAlive());
+        Field socket = SocketCon.class.getDeclaredField("m_pSocket");
+        socket.setAccessible(true);
+        assertTrue(((Socket) socket.get(cons.get(0))).isClosed());
     }
 
     static Set SocketCons() {

@@ -19,8 +19,7 @@ class SocketCon extends Thread{
     final static int kSktState_Unconnected = 1;     // intially unconnected
     final static int kSktState_Connecting = 2;      // connecting in progress
     /**
-     * The states are ordered: WriteData treats Connected and anything above it, that is Connected
-     * or LoggedOn, as able to send.
+     * WriteData treats Connected and LoggedOn as able to send.
      */
     final static int kSktState_Connected = 3;       // connected
     final static int kSktState_LoggedOn = 4;    // logged on
@@ -643,7 +642,7 @@ class SocketCon extends Thread{
 
         // Does nothing unless Connected or LoggedOn, so packets built before the connection exists
         // are discarded.
-        if (m_iSktState>=kSktState_Connected) {
+        if (m_iSktState==kSktState_Connected || m_iSktState==kSktState_LoggedOn) {
 
             Assertion.Assert(m_pSocket!=null);
 

@@ -140,6 +140,9 @@ public class DataSocketServerTest {
         Set mine = SocketCons();
         mine.removeAll(before);
         assertEquals(1, mine.size());
+        // a value asked for after the failure is not sent, and the conf thread goes on
+        ds.update();
+        Thread.sleep(300);
         ds.disconnect();
         DSWait.Until(() -> !((Thread) mine.iterator().next()).isAlive());
     }

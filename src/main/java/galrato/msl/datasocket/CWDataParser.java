@@ -140,28 +140,28 @@ abstract class CWDataParser
 				if (pbColsInclude != null && !pbColsInclude[iCol - 1])
 					continue;
 
-				// 512, 768, 770, 1026 and 2560 give Short, Integer, Float, Double and String; text
+				// I2, I4, R4, R8 and UString give Short, Integer, Float, Double and String; text
 				// that doesn't parse throws NumberFormatException, and any other ft fails the
 				// assertion.
 				switch (ft)
 				{
-					case 512 :
+					case FLEXTYPE.kFD_I2 :
 							returnVal[iInclElt] = new Short(pNextElt);
 							break;
 
-					case 768 :
+					case FLEXTYPE.kFD_I4 :
 							returnVal[iInclElt] = new Integer(pNextElt);
 							break;
 
-					case 770 :
+					case FLEXTYPE.kFD_R4 :
 							returnVal[iInclElt] = new Float(pNextElt);
 							break;
 
-					case 1026 :
+					case FLEXTYPE.kFD_R8 :
 							returnVal[iInclElt] = new Double(pNextElt);
 							break;
 
-					case 2560 :
+					case FLEXTYPE.kFD_UString :
 							returnVal[iInclElt] = pNextElt;
 							break;
 						
@@ -174,23 +174,23 @@ abstract class CWDataParser
 			// Columns missing from the row get 0, or "" for strings, of the same type.
 			switch (ft)
 				{
-					case 512 :
+					case FLEXTYPE.kFD_I2 :
 							returnVal[iInclElt] = new Short((short)0);
 							break;
 
-					case 768 :
+					case FLEXTYPE.kFD_I4 :
 							returnVal[iInclElt] = new Integer(0);
 							break;
 
-					case 770 :
+					case FLEXTYPE.kFD_R4 :
 							returnVal[iInclElt] = new Float((float)0);
 							break;
 
-					case 1026 :
+					case FLEXTYPE.kFD_R8 :
 							returnVal[iInclElt] = new Double(0);
 							break;
 
-					case 2560 :
+					case FLEXTYPE.kFD_UString :
 							returnVal[iInclElt] = new String("");
 							break;
 						

@@ -186,7 +186,8 @@ class CWFlex
         if (m_pPrev != null)
             GetRoot()._FixSizes();
         else if (m_bNeedsSizesFixed) {
-            int iSize = fd.FDCheckSize (m_pPacket, m_pDataBuffer.GetSize(), 7);
+            int iSize = fd.FDCheckSize (m_pPacket, m_pDataBuffer.GetSize(),
+                    CHECKSIZEOPTIONS.kFD_CSMustMatchRemaining | CHECKSIZEOPTIONS.kFD_CSCheckData | CHECKSIZEOPTIONS.kFD_CSFixSizes);
             Assertion.Assert(iSize > 0);
             m_bNeedsSizesFixed = false;
         }
@@ -372,7 +373,7 @@ class CWFlex
 
     void InitValueAndAttributes() {
         _SanityCheck();
-        SetType((short) 773, 0);
+        SetType(FLEXTYPE.kFD_Empty, 0);
         DeleteAttributes();
     }
 
@@ -417,25 +418,25 @@ class CWFlex
 
     synchronized void Init(int iValue) {
         _SanityCheck();
-        SetType ((short) 768, 0);
+        SetType (FLEXTYPE.kFD_I4, 0);
         m_pData.SetInt32(iValue);
     }
 
     synchronized void Init(float fValue) {
         _SanityCheck();
-        SetType((short) 770, 0);
+        SetType(FLEXTYPE.kFD_R4, 0);
         m_pData.SetFloat32(fValue);
     }
 
     synchronized void Init(double dValue) {
         _SanityCheck();
-        SetType((short) 1026, 0);
+        SetType(FLEXTYPE.kFD_R8, 0);
         m_pData.SetDouble64(dValue);
     }
 
     synchronized void InitError(int iError) {
         _SanityCheck();
-        SetType((short) 772, 0);
+        SetType(FLEXTYPE.kFD_Error, 0);
         m_pData.SetInt32(iError);
     }
 
@@ -451,11 +452,11 @@ class CWFlex
 
         if (bAttribute) {
             NBytes = iStrSize; 						// length of ANSI string (8bit / char)
-            SetType ((short) 2304, NBytes + 4);
+            SetType (FLEXTYPE.kFD_AString, NBytes + 4);
             byteArray = value.getBytes();
         } else {
             NBytes = iStrSize * 2; 					// length of Unicode string (16bit / char)
-            SetType((short) 2560, NBytes + 4);
+            SetType(FLEXTYPE.kFD_UString, NBytes + 4);
             char[] charRep = new char[iStrSize];
             value.getChars(0, iStrSize, charRep, 0);
             ObjectWrapper byteArrayObj = new ObjectWrapper(new byte [0]);
@@ -527,7 +528,7 @@ class CWFlex
         // Make extra room for our dimension sizes' header:
         SetBaseFTSAndDataSize(iFTSSize, iDataSize);
 
-        m_pBaseType.SetShort16((short) 2048);
+        m_pBaseType.SetShort16(FLEXTYPE.kFD_Array);
         m_pBaseType.SetShort16((short)iDims, 2);
 
         m_pBaseType.SetInt32(6, 4);
@@ -590,7 +591,7 @@ class CWFlex
         // Zero out data area before we fill it in.
         _MemClear(m_pData, m_iDataSize);
         // Set FTS TCID to cluster, and number of cluster elements
-        m_pBaseType.SetShort16((short) 2049);
+        m_pBaseType.SetShort16(FLEXTYPE.kFD_Cluster);
         m_pBaseType.SetShort16((short)iElts, 2);
 
         DataRef pType = m_pBaseType.NewRef(4);
@@ -639,7 +640,7 @@ class CWFlex
         DataRef pNestedData;
         DataRef pNestedType;
 
-        if (ft == 2048
+        if (ft == FLEXTYPE.kFD_Array
                 && fd.FTSGetArrayNDims(m_pBaseType) == 1) {
             pNestedData = m_pData.NewRef(0);
             int iElts = pNestedData.GetInt32();
@@ -653,7 +654,7 @@ class CWFlex
                 int iDataSize = fd.FTSGetDataSize(fd.FDGetBaseFTS(pNestedType), pNestedData, null);
                 pNestedData.IncrementIndex(iDataSize);
             }
-        } else if (ft == 2049) {
+        } else if (ft == FLEXTYPE.kFD_Cluster) {
             int iElts = fd.FTSGetClustNElts(m_pBaseType);
             if (iIndex >= iElts)
                 throw new DSDataException(kErrCWDSCantIndexType);
@@ -691,7 +692,7 @@ class CWFlex
         Assertion.Assert(IsActive());
         CWFlex subFlex = new CWFlex();
         subFlex.Init(0);
-        if (str.regionMatches(0, fd.kFD_At_AttributesStr, 0, 11)) {
+        if (str.regionMatches(0, fd.kFD_At_AttributesStr, 0, fd.kFD_At_AttributesLen)) {
             Assertion.Assert(false);
         } else {
             DataRef fdAttr = fd.FTSGetAttributeFD(fd.FDGetFTSPtr(m_pPacket),	str);
@@ -725,7 +726,7 @@ class CWFlex
         if (fdAttr == null) {
             DataRef pfts = InsertBlock (fd.FDGetFTSPtr(m_pPacket),
                     2 + fd.FDGetPacketSize(attrFlex.m_pPacket));
-            pfts.SetShort16(fd.FTSMakeTCID ((short) 16384,
+            pfts.SetShort16(fd.FTSMakeTCID (FLEXELTTYPE.kFD_AttrElt,
                     FLEXATTR.kFD_AtUserNamed.GetValue()));
             fdAttr = pfts.NewRef(2);
         } else
@@ -751,7 +752,7 @@ class CWFlex
         if (fdAttr == null) {
             DataRef pfts = InsertBlock(fd.FDGetFTSPtr(m_pPacket),
                     2 + fd.FDGetPacketSize(attrFlex.m_pPacket));
-            pfts.SetShort16(fd.FTSMakeTCID((short) 16384, fa.GetValue()));
+            pfts.SetShort16(fd.FTSMakeTCID(FLEXELTTYPE.kFD_AttrElt, fa.GetValue()));
             fdAttr = pfts.NewRef(2);
         } else
             fdAttr = AdjustBlock(fdAttr,
@@ -789,7 +790,7 @@ class CWFlex
         _SanityCheck();
         if (!m_bActive)
             Init(value);
-        else  if (fd.FTSGetFlexType(m_pBaseType) == 768) {
+        else  if (fd.FTSGetFlexType(m_pBaseType) == FLEXTYPE.kFD_I4) {
             m_pData.SetInt32(value);
         } else {
             Variant varvalue = new Variant(Variant.INT);
@@ -802,7 +803,7 @@ class CWFlex
         _SanityCheck();
         if (!m_bActive) {
             Init(value);
-        } else if (fd.FTSGetFlexType(m_pBaseType) == 770) {
+        } else if (fd.FTSGetFlexType(m_pBaseType) == FLEXTYPE.kFD_R4) {
             m_pData.SetFloat32(value);
         } else {
             Variant varvalue = new Variant(Variant.FLOAT);
@@ -815,7 +816,7 @@ class CWFlex
         _SanityCheck();
         if (!m_bActive)
             Init(value);
-        else if (fd.FTSGetFlexType(m_pBaseType) == 1026) {
+        else if (fd.FTSGetFlexType(m_pBaseType) == FLEXTYPE.kFD_R8) {
             m_pData.SetDouble64(value);
         } else {
             Variant varvalue = new Variant(Variant.DOUBLE);
@@ -828,7 +829,7 @@ class CWFlex
         if (!m_bActive)
             InitError(iError);
         else
-        if (!(fd.FTSGetFlexType(m_pBaseType) == 772)) {
+        if (!(fd.FTSGetFlexType(m_pBaseType) == FLEXTYPE.kFD_Error)) {
             throw new DSInvalidCastException (VariantCast.kInvalidCast);
         } else {
             m_pData.SetInt32(iError);
@@ -840,7 +841,7 @@ class CWFlex
         if (!m_bActive)
             Init(str);
         else
-        if (fd.FTSGetFlexType(m_pBaseType) == 2560) {
+        if (fd.FTSGetFlexType(m_pBaseType) == FLEXTYPE.kFD_UString) {
             int cch = str.length();
             SetDataSize(4 + cch*2);
             m_pData.SetInt32(cch);
@@ -852,7 +853,7 @@ class CWFlex
                     new DataRef (new ObjectWrapper ((byte [])byteArray.getValue()),0),
                     cch*2);
             _FixSizes();
-        } else if (fd.FTSGetFlexType(m_pBaseType) == 2304) {
+        } else if (fd.FTSGetFlexType(m_pBaseType) == FLEXTYPE.kFD_AString) {
             int cch = str.length();
             SetDataSize(4 + cch);
             m_pData.SetInt32(cch);
@@ -879,9 +880,9 @@ class CWFlex
         else {
 			// test for variant array
             if ((iVarType & 0x10000) != 0) {
-                if ( fd.FTSGetFlexType(m_pBaseType) != 2048 ||
+                if ( fd.FTSGetFlexType(m_pBaseType) != FLEXTYPE.kFD_Array ||
                         m_pBaseType.GetShort16(2) != 1 ||
-                        m_pBaseType.GetShort16(2 + m_pBaseType.GetInt32(4)) != 2306)
+                        m_pBaseType.GetShort16(2 + m_pBaseType.GetInt32(4)) != FLEXTYPE.kFD_FlexData)
                     throw new DSInvalidCastException (VariantCast.kInvalidCast);
                 else {
                     bTypeVerified = true;
@@ -891,7 +892,7 @@ class CWFlex
 
             // test for other typed array
             if ( !bTypeVerified && (iVarType & ~0x1ffff) != 0) {
-                if ( fd.FTSGetFlexType(m_pBaseType) != 2048 ||
+                if ( fd.FTSGetFlexType(m_pBaseType) != FLEXTYPE.kFD_Array ||
                         m_pBaseType.GetShort16(2) != iNDims ||
                         m_pBaseType.GetShort16(2 + m_pBaseType.GetInt32(4)) != EVTToFT(iVarType & 0xffff))
                     throw new DSInvalidCastException (VariantCast.kInvalidCast);
@@ -938,10 +939,10 @@ class CWFlex
 	    _SanityCheck();
 	    
 		String str = null;
-		if (fd.FTSGetFlexType(m_pBaseType) == 2304) {
+		if (fd.FTSGetFlexType(m_pBaseType) == FLEXTYPE.kFD_AString) {
 			int iStrLen = m_pData.GetInt32();
 			str = new String(m_pData.GetNBytes(iStrLen,4));
-		} else if (fd.FTSGetFlexType(m_pBaseType) == 2560) {
+		} else if (fd.FTSGetFlexType(m_pBaseType) == FLEXTYPE.kFD_UString) {
 			int iStrLen = m_pData.GetInt32();
 			ObjectWrapper charArray = new ObjectWrapper (new char[0]);
 			DataRef.CastArray (m_pData.GetNBytes(iStrLen*2,4),charArray);
@@ -964,7 +965,7 @@ class CWFlex
 	    _SanityCheck();
 	    
 		int iValue = 0;
-		if (fd.FTSGetFlexType(m_pBaseType) == 768)
+		if (fd.FTSGetFlexType(m_pBaseType) == FLEXTYPE.kFD_I4)
 			iValue = m_pData.GetInt32();
 		else {
 		    Variant vTemp = new Variant();
@@ -979,7 +980,7 @@ class CWFlex
 	    _SanityCheck();
 	    
 		float fValue = 0;
-		if (fd.FTSGetFlexType(m_pBaseType) == 770)
+		if (fd.FTSGetFlexType(m_pBaseType) == FLEXTYPE.kFD_R4)
 			fValue = m_pData.GetFloat32();
 		else {
 		    Variant vTemp = new Variant();
@@ -994,7 +995,7 @@ class CWFlex
 	    _SanityCheck();
 	    
 		double dValue = 0;
-		if (fd.FTSGetFlexType(m_pBaseType) == 1026)
+		if (fd.FTSGetFlexType(m_pBaseType) == FLEXTYPE.kFD_R8)
 			dValue = m_pData.GetDouble64();
 		else {
 		    Variant vTemp = new Variant();
@@ -1024,7 +1025,7 @@ class CWFlex
 		ObjectWrapper VarWrap = new ObjectWrapper(pVar);
 
 		short ft = fd.FTSGetFlexType(pfts);
-		if (ft == 2048) {
+		if (ft == FLEXTYPE.kFD_Array) {
 			int nDims = fd.FTSGetArrayNDims(pfts);
 			short ftElt = fd.FDGetBaseType(fd.FTSGetArrayFD(pfts));
 			if (nDims != 1) {
@@ -1053,7 +1054,7 @@ class CWFlex
 				    return (Variant)VarWrap.getValue();
 				}
 
-				if (VariantCast.IsNumeric(FTToEVT(ftElt, null)) || ftElt==258) {
+				if (VariantCast.IsNumeric(FTToEVT(ftElt, null)) || ftElt==FLEXTYPE.kFD_Bool) {
 					pBaseLevel = DataRef.PartitionArray(pBaseLevel, iDimSizes[nDims-1]);
 					nDims--;	// it's now unidimensional, will reduce step-wise
 				}
@@ -1083,7 +1084,7 @@ class CWFlex
 			_CopyFTtoVT(VarWrap, 131072
 					+ FTToEVT(ftElt,null), ppData.NewRef(4), ftElt, iDimSize, false);
 
-		} else if (ft == 2049) {
+		} else if (ft == FLEXTYPE.kFD_Cluster) {
 		    // the elements of a nested packet are taken from a flex of its own
 		    CWFlex pClust = this;
 		    if (pf != m_pPacket) {
@@ -1132,7 +1133,7 @@ class CWFlex
         }
         // Now the data pointer is where it should start.
         StartTCID.IncrementIndex(2);
-        if (EltType <= 1791) {											// fix-size
+        if (EltType <= fd.kFD_LastSimpleType) {											// fix-size
             switch (fd.FTSGetSwapSize(EltType)) {
                 case 2:
                     StartData.SetShort16(StartData.GetIntelShort16());
@@ -1145,7 +1146,7 @@ class CWFlex
                     break;
             } // Otherwise, just increment!
             StartData.IncrementIndex(fd.FTSGetSwapSize(EltType));
-        } else if ((EltType & 0x4000) != 0) {
+        } else if ((EltType & FLEXELTTYPE.kFD_AttrElt) != 0) {
             Assertion.Assert(EltType == 16386 || EltType == 16387);
             DataRef fdAttrStart = StartTCID.NewRef(0);
             int iTotalRead =
@@ -1153,7 +1154,7 @@ class CWFlex
             SwapElt(fdAttrStart.NewRef(iTotalRead), StartData, bFromIntel, true);
         } else {
             switch (EltType) {
-                case 2048: {
+                case FLEXTYPE.kFD_Array: {
                     // Swap the dimensions and advance the packet
                     // the same # bytes as it took
                     short iDims = 0;
@@ -1210,7 +1211,7 @@ class CWFlex
                         StartTCID.IncrementIndex(StartTCID.GetIntelInt32());
                     break;
                 }
-                case 2049: {
+                case FLEXTYPE.kFD_Cluster: {
                     // swap the # of elements and advance the packet
                     // to the head of the first element's FTS
                     short iDims;
@@ -1240,14 +1241,14 @@ class CWFlex
                     }
                     break;
                 }
-                case 2306: {
+                case FLEXTYPE.kFD_FlexData: {
                     // advance the data pointer to the end of the nested packet
                     StartData.IncrementIndex(
                             ConvertFromIntel(
                                     StartData.NewRef(0), bFromIntel));
                     break;
                 }
-                case 2304: {
+                case FLEXTYPE.kFD_AString: {
                     int istrlen = 0;
                     if (bFromIntel) {
                         istrlen = StartData.GetIntelInt32();
@@ -1259,7 +1260,7 @@ class CWFlex
                     StartData.IncrementIndex(4 + fd.RTM2(istrlen));
                     break;
                 }
-                case 2560: {
+                case FLEXTYPE.kFD_UString: {
                     int istrlen = 0;
                     if (bFromIntel) {
                         istrlen = StartData.GetIntelInt32();
@@ -1307,13 +1308,13 @@ class CWFlex
 	        DataRef Base = StartPacket.NewRef(iTotalRead);
     		DataRef StartTCID = StartPacket.NewRef(iTotalRead);
     		DataRef StartData = StartPacket.NewRef(iTotalRead + 2);
-    		if (TCID <= 1791) {
+    		if (TCID <= fd.kFD_LastSimpleType) {
     		    SwapElt(StartTCID, StartData, bFromIntel, true);
     		    // the data is padded to an even size, as for 1-byte types
     		    iTotalRead += fd.RTM2(StartData.Difference(Base));
-		    } else if ((TCID & 0x4000) == 0) {
+		    } else if ((TCID & FLEXELTTYPE.kFD_AttrElt) == 0) {
 		        switch (TCID) {
-		            case 2048: {
+		            case FLEXTYPE.kFD_Array: {
 		                StartData.IncrementIndex(2);
 		                if (bFromIntel)
 		                    StartData.IncrementIndex(StartData.GetIntelInt32());
@@ -1322,7 +1323,7 @@ class CWFlex
 		                SwapElt(StartTCID, StartData, bFromIntel, true);
 		                break;
 		            }
-		            case 2049: {
+		            case FLEXTYPE.kFD_Cluster: {
 		                short iElts = 0;
 		                if (bFromIntel)
 		                    iElts = StartData.GetIntelShort16();
@@ -1339,8 +1340,8 @@ class CWFlex
 		                SwapElt(StartTCID, StartData, bFromIntel, true);
 		                break;
 		            }
-		            case 2304:
-		            case 2560: {
+		            case FLEXTYPE.kFD_AString:
+		            case FLEXTYPE.kFD_UString: {
 		                SwapElt(StartTCID, StartData, bFromIntel, true);
 		                break;
 		            }
@@ -1432,22 +1433,22 @@ class CWFlex
 
 		if ((vt & 0xFFFF) == vtBest)
 		switch (ft) {
-		case 256:
-		case 257:
-		case 258:
-		case 512:
-		case 513:
-		case 768:
-		case 769:
-		case 770:
-		case 772:
-		case 1024:
-		case 1026:
+		case FLEXTYPE.kFD_I1:
+		case FLEXTYPE.kFD_UI1:
+		case FLEXTYPE.kFD_Bool:
+		case FLEXTYPE.kFD_I2:
+		case FLEXTYPE.kFD_UI2:
+		case FLEXTYPE.kFD_I4:
+		case FLEXTYPE.kFD_UI4:
+		case FLEXTYPE.kFD_R4:
+		case FLEXTYPE.kFD_Error:
+		case FLEXTYPE.kFD_I8:
+		case FLEXTYPE.kFD_R8:
 		{		// primitive copy
 			destVal = _CopyFDSimpleToVT(pSrc,ft, vt, iCount);
 			break;
 		}
-		case 1029:
+		case FLEXTYPE.kFD_FileTime:
 		{
 			destArray = new Timestamp[iCount];
 			destVal = new Variant();
@@ -1462,7 +1463,7 @@ class CWFlex
 			}
 			break;
 		}
-		case 1030:
+		case FLEXTYPE.kFD_Date:
 		{			// ext dt
 			destArray = new Time[iCount];
 			destVal = new Variant();
@@ -1479,7 +1480,7 @@ class CWFlex
 			}
 			break;
 		}
-		case 2304:
+		case FLEXTYPE.kFD_AString:
 		{			// string copy
 			destArray = new String[iCount];
 			if (iCount == 1 && !isArray) {
@@ -1500,7 +1501,7 @@ class CWFlex
 			destVal.setObject (destArray);			
 			break;
 		}
-		case 2306:
+		case FLEXTYPE.kFD_FlexData:
 		{
 		    destArray = new Object[iCount];
             destVal = new Variant();
@@ -1516,7 +1517,7 @@ class CWFlex
                 destVal.setObject (destArray);
 			break;
 		}
-		case 2560:
+		case FLEXTYPE.kFD_UString:
 		{			// ustring copy
 			destArray = new String[iCount];
 			destVal = new Variant();
@@ -1552,7 +1553,7 @@ class CWFlex
 					returnVar.setByte(pSrc.GetByte8());
 					break;
 				case 1:
-					if (ft != 257)
+					if (ft != FLEXTYPE.kFD_UI1)
 						returnVar.setShort(pSrc.GetShort16());
 					else {
 						short nUnsigned0 = pSrc.GetByte8();
@@ -1561,7 +1562,7 @@ class CWFlex
 					}
 					break;
 				case 2: 
-					if (ft != 513)
+					if (ft != FLEXTYPE.kFD_UI2)
 						returnVar.setInt(pSrc.GetInt32());
 					else {
 						int nUnsigned0 = (int) pSrc.GetShort16();
@@ -1570,7 +1571,7 @@ class CWFlex
 					}
 					break;
 				case 3:												// long
-					if (ft != 769)
+					if (ft != FLEXTYPE.kFD_UI4)
 						returnVar.setLong(pSrc.GetLong64());
 					else {
 						long nUnsigned0 = (long) pSrc.GetInt32();
@@ -1604,7 +1605,7 @@ class CWFlex
 					break;
 				case 1:
 					pArray = new short[iCount];									// short
-					if (ft != 257)
+					if (ft != FLEXTYPE.kFD_UI1)
 						for (int i = 0; i < iCount; i++) {
 							((short[])pArray)[i] = pSrc.GetShort16(i*2);
 					} else {
@@ -1618,7 +1619,7 @@ class CWFlex
 					break;
 				case 2: 
 					pArray = new int[iCount];													// int
-					if (ft != 513)
+					if (ft != FLEXTYPE.kFD_UI2)
 						for (int i = 0; i < iCount; i++) {
 							((int[])pArray)[i] = pSrc.GetInt32(i*4);
 					} else {
@@ -1632,7 +1633,7 @@ class CWFlex
 					break;
 				case 3:												// long
 					pArray = new long[iCount];
-					if (ft != 769)
+					if (ft != FLEXTYPE.kFD_UI4)
 						for (int i = 0; i < iCount; i++) {
 							((long[])pArray)[i] = pSrc.GetLong64(i*8);
 					} else											// unsigned case
@@ -1793,7 +1794,7 @@ class CWFlex
         int iNDims = (vt & ~0x1ffff) / 131070;
         if ((vt&0x10000) != 0) {
             // Variant heterogeneous array:
-            ft = 2306;
+            ft = FLEXTYPE.kFD_FlexData;
             iNDims = 1;
         }
 
@@ -1812,7 +1813,7 @@ class CWFlex
         if (iNDims > 16)
             throw new DSDataException(kErrCWDSTooManyArrayDims);
 
-        pfts.SetShort16((short) 2048);
+        pfts.SetShort16(FLEXTYPE.kFD_Array);
         pfts.SetShort16((short)iNDims, 2);
 
         pfts.SetInt32(6, 4);
@@ -2011,7 +2012,7 @@ class CWFlex
         } else if (evt==vtBest) {
             DataRef pSrc = null;
             switch (ft) {
-                case 258:
+                case FLEXTYPE.kFD_Bool:
                     boolean bBoolval = ((Boolean)VariantCast.GetValueAsObject(pSource)).booleanValue();
                     pSrc = null;
                     if (bBoolval) {
@@ -2022,20 +2023,20 @@ class CWFlex
                     }
                     pDst = _CopyVT_SimpleToFDSimple(pDst, ft, pEnd, pSrc, iCount);
                     break;
-                case 1029:
+                case FLEXTYPE.kFD_FileTime:
                     pSrc = fd.FlattenVariantData(pSource);
                     _CopyVT_TimestampToFDFileTime(pSrc,pDst);
                     break;
-                case 1030:
+                case FLEXTYPE.kFD_Date:
                     pSrc = fd.FlattenVariantData(pSource);
                     _CopyVT_DateToFDDate(pSrc,pDst);
                     break;
-                case 2306:
+                case FLEXTYPE.kFD_FlexData:
                     pSrc = ((CWFlex)VariantCast.GetValueAsObject(pSource)).m_pPacket.NewRef(0);
                     fd.FDCopyPacket(pDst,pSrc);
                     pDst.IncrementIndex(pSrc.GetSize());
                     break;
-                case 2560:
+                case FLEXTYPE.kFD_UString:
                     pSrc = fd.FlattenVariantData(pSource);
                     pDst = _CopyVT_StringToFDUStr(pDst, pEnd, pSrc, iCount);
                     break;
@@ -2064,94 +2065,94 @@ class CWFlex
         boolean bDM = true;
 
         switch (ft) {
-            case 256:
+            case FLEXTYPE.kFD_I1:
                 vt = 2;
                 break;
-            case 257:
+            case FLEXTYPE.kFD_UI1:
                 vt = 3;
                 break;
-            case 258:
+            case FLEXTYPE.kFD_Bool:
                 vt = 11;
                 break;
-            case 512:
+            case FLEXTYPE.kFD_I2:
                 vt = 3;
                 break;
-            case 513:
+            case FLEXTYPE.kFD_UI2:
                 vt = 4;
                 break;
-            case 768:
+            case FLEXTYPE.kFD_I4:
                 vt = 4;
                 break;
-            case 769:
+            case FLEXTYPE.kFD_UI4:
                 vt = 5;
                 break;
-            case 770:
+            case FLEXTYPE.kFD_R4:
                 vt = 6;
                 break;
-            case 771:
+            case FLEXTYPE.kFD_Color:
                 vt = 4;
                 break;
-            case 772:
+            case FLEXTYPE.kFD_Error:
                 vt = 4;
                 break;
-            case 773:
+            case FLEXTYPE.kFD_Empty:
                 vt = 1;
                 break;
-            case 774:
+            case FLEXTYPE.kFD_Null:
                 vt = 1;
                 break;
-            case 1024:
+            case FLEXTYPE.kFD_I8:
                 vt = 5;
                 break;
-            case 1025:
+            case FLEXTYPE.kFD_UI8:
                 vt = 10;
                 break;
-            case 1026:
+            case FLEXTYPE.kFD_R8:
                 vt = 7;
                 break;
-            case 1027:
+            case FLEXTYPE.kFD_C4:
                 vt = 6;
                 bDM = false;
                 break;
-            case 1028:
+            case FLEXTYPE.kFD_Currency:
                 vt = 5;
                 break;
-            case 1029:
+            case FLEXTYPE.kFD_FileTime:
                 vt = 15;
                 break;
-            case 1030:
+            case FLEXTYPE.kFD_Date:
                 vt = 14;
                 break;
-            case 1280:
+            case FLEXTYPE.kFD_R16:
                 vt = 7;
                 bDM = false;
                 break;
-            case 1281:
+            case FLEXTYPE.kFD_C8:
                 vt = 7;
                 bDM = false;
                 break;
-            case 1282:
+            case FLEXTYPE.kFD_GUID:
                 vt = 18;
                 break;
-            case 1283:
+            case FLEXTYPE.kFD_Decimal:
                 vt = 10;
                 break;
-            case 2048:
+            case FLEXTYPE.kFD_Array:
                 vt = 17;
                 break;
-            case 2049:
+            case FLEXTYPE.kFD_Cluster:
                 vt = 17;
                 break;
-            case 2304:
+            case FLEXTYPE.kFD_AString:
                 vt = 16;
                 break;
-            case 2305:
+            case FLEXTYPE.kFD_BLOB:
                 vt = 18;
                 break;
-            case 2306:
+            case FLEXTYPE.kFD_FlexData:
                 vt = 17;
                 break;
-            case 2560:
+            case FLEXTYPE.kFD_UString:
                 vt = 16;
                 break;
         }
@@ -2164,52 +2165,52 @@ class CWFlex
         short ft = 0;
         switch (vt) {
             case 0: case 14:
-                ft = 256;
+                ft = FLEXTYPE.kFD_I1;
                 break;
             case 1: case 15:
-                ft = 512;
+                ft = FLEXTYPE.kFD_I2;
                 break;
             case 2: case 17:
-                ft = 768;
+                ft = FLEXTYPE.kFD_I4;
                 break;
             case 3: case 18:
-                ft = 1024;
+                ft = FLEXTYPE.kFD_I8;
                 break;
             case 4: case 19:
-                ft = 770;
+                ft = FLEXTYPE.kFD_R4;
                 break;
             case 5: case 20:
-                ft = 1026;
+                ft = FLEXTYPE.kFD_R8;
                 break;
             case 6:
-                ft = 1283;
+                ft = FLEXTYPE.kFD_Decimal;
                 break;
             case 7: case 21:
-                ft = 258;
+                ft = FLEXTYPE.kFD_Bool;
                 break;
             case 8:
-                ft = 2305;
+                ft = FLEXTYPE.kFD_BLOB;
                 break;
             case 10:
-                ft = 1030;
+                ft = FLEXTYPE.kFD_Date;
                 break;
             case 11:
-                ft = 1029;
+                ft = FLEXTYPE.kFD_FileTime;
                 break;
             case 12: case 16:
-                ft = 2560;
+                ft = FLEXTYPE.kFD_UString;
                 break;
             case 13:
-                ft = 2306;
+                ft = FLEXTYPE.kFD_FlexData;
                 break;
             case 22:
-                ft = 2306;
+                ft = FLEXTYPE.kFD_FlexData;
                 break;
             case 23:
-                ft = 2306;
+                ft = FLEXTYPE.kFD_FlexData;
                 break;
             case 65536: 
-                ft = 2306;
+                ft = FLEXTYPE.kFD_FlexData;
                 break;	// heterogeneous variant array
             default:
                 ft = 0;
@@ -2222,94 +2223,94 @@ class CWFlex
         int vt = -1;			// unknown type
         boolean bDM = true;
         switch (ft) {
-            case 256:
+            case FLEXTYPE.kFD_I1:
                 vt = 0;
                 break;
-            case 257:
+            case FLEXTYPE.kFD_UI1:
                 vt = 1;
                 break;
-            case 258:
+            case FLEXTYPE.kFD_Bool:
                 vt = 7;
                 break;
-            case 512:
+            case FLEXTYPE.kFD_I2:
                 vt = 1;
                 break;
-            case 513:
+            case FLEXTYPE.kFD_UI2:
                 vt = 2;
                 break;
-            case 768:
+            case FLEXTYPE.kFD_I4:
                 vt = 2;
                 break;
-            case 769:
+            case FLEXTYPE.kFD_UI4:
                 vt = 3;
                 break;
-            case 770:
+            case FLEXTYPE.kFD_R4:
                 vt = 4;
                 break;
-            case 771:
+            case FLEXTYPE.kFD_Color:
                 vt = 2;
                 break;
-            case 772:
+            case FLEXTYPE.kFD_Error:
                 vt = 2;
                 break;
-            case 773:
+            case FLEXTYPE.kFD_Empty:
                 vt = -1;
                 break;
-            case 774:
+            case FLEXTYPE.kFD_Null:
                 vt = -1;
                 break;
-            case 1024:
+            case FLEXTYPE.kFD_I8:
                 vt = 3;
                 break;
-            case 1025:
+            case FLEXTYPE.kFD_UI8:
                 vt = 6;
                 break;
-            case 1026:
+            case FLEXTYPE.kFD_R8:
                 vt = 5;
                 break;
-            case 1027:
+            case FLEXTYPE.kFD_C4:
                 vt = 4;
                 bDM = false;
                 break;
-            case 1028:
+            case FLEXTYPE.kFD_Currency:
                 vt = 3;
                 break;
-            case 1029:
+            case FLEXTYPE.kFD_FileTime:
                 vt = 11;
                 break;
-            case 1030:
+            case FLEXTYPE.kFD_Date:
                 vt = 10;
                 break;
-            case 1280:
+            case FLEXTYPE.kFD_R16:
                 vt = 5;
                 bDM = false;
                 break;
-            case 1281:
+            case FLEXTYPE.kFD_C8:
                 vt = 5;
                 bDM = false;
                 break;
-            case 1282:
+            case FLEXTYPE.kFD_GUID:
                 vt = 14;
                 break;
-            case 1283:
+            case FLEXTYPE.kFD_Decimal:
                 vt = 6;
                 break;
-            case 2048:
+            case FLEXTYPE.kFD_Array:
                 vt = 23;
                 break;
-            case 2049:
+            case FLEXTYPE.kFD_Cluster:
                 vt = 23;
                 break;
-            case 2304:
+            case FLEXTYPE.kFD_AString:
                 vt = 12;
                 break;
-            case 2305:
+            case FLEXTYPE.kFD_BLOB:
                 vt = 14;
                 break;
-            case 2306:
+            case FLEXTYPE.kFD_FlexData:
                 vt = 22;
                 break;
-            case 2560:
+            case FLEXTYPE.kFD_UString:
                 vt = 12;
                 break;
         }

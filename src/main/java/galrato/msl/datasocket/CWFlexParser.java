@@ -87,7 +87,7 @@ class CWFlexParser extends CWDataParser {
         flexFileHeader.SetInt32(kFlexFileHeader[i],i*4);
 
     fdHeader.InitArray(
-                (short) 768,
+                FLEXTYPE.kFD_I4,
                 flexFileHeader,
                 1,
                 new int[]{kFlexFileHeaderSize});

@@ -23,7 +23,7 @@ class CWRIFFParser extends CWDataParser
         ObjectWrapper piRead = new ObjectWrapper(new Integer(0)); // 4 bytes
         int iRead=0;
         // Default type, always replaced by the bits-per-sample branch before use.
-        short ft = 774;
+        short ft = FLEXTYPE.kFD_Null;
         int iBytesPerElt = 0, iDims = 0;
         // Two slots; mono data uses only the first.
         int[] iDimSizes=new int[2];
@@ -71,12 +71,12 @@ class CWRIFFParser extends CWDataParser
         // Only 8-bit and 16-bit samples are accepted.
         if (ibps == 8)
             {
-            ft = 257;
+            ft = FLEXTYPE.kFD_UI1;
             iBytesPerElt = 1;
             }
         else if (ibps == 16)
             {
-            ft = 512;
+            ft = FLEXTYPE.kFD_I2;
             iBytesPerElt = 2;
             }
         else

@@ -36,7 +36,7 @@ class CWTextParser extends CWDataParser {
     {
 
         // Conversion type passed to ParserConvertTabbedRow for every cell.
-        short ftCvt = 770;
+        short ftCvt = FLEXTYPE.kFD_R4;
                             // decoded data type
         int iEltSize = 4;    // size of decoded elements (bytes)
         // Rows are one-based: rows 1 through iTotalRows are read.

@@ -379,7 +379,7 @@ class fd
       int iSize=0;
       int iTopSize = iRemaining;
       DataRef pEat = pfd.NewRef(0);
-      int iSubOpts = iOpts&~1;
+      int iSubOpts = iOpts&~CHECKSIZEOPTIONS.kFD_CSMustMatchRemaining;
 
       if ( iRemaining<kSIZEOF_INT ) {
          Assertion.Assert(false);  // not enough data to continue
@@ -400,7 +400,7 @@ class fd
       Assertion.Assert(iRemaining>=0);
       iPacketSize += iSize;
 
-      if ( (iOpts&2) != 0 ) {
+      if ( (iOpts&CHECKSIZEOPTIONS.kFD_CSCheckData) != 0 ) {
          iSize = FTSCheckDataSize((DataRef)ppBaseFTS.getValue(), pEat, iRemaining, iSubOpts);
          if ( iSize<0 ) {
             Assertion.Assert(false);   // borked FTS Data Packet; no go
@@ -413,7 +413,7 @@ class fd
          iPacketSize += iSize;
       }
 
-      if ( (iOpts&4) != 0 ) {
+      if ( (iOpts&CHECKSIZEOPTIONS.kFD_CSFixSizes) != 0 ) {
          pfd.SetInt32(iPacketSize);
       } else {
          // check to make sure iPacketSize matches the 32 bits at beginning of fd.
@@ -422,7 +422,7 @@ class fd
             return -1;
          }
       }
-      if ( ((iOpts&1) != 0) && (iRemaining != 0) ) {
+      if ( ((iOpts&CHECKSIZEOPTIONS.kFD_CSMustMatchRemaining) != 0) && (iRemaining != 0) ) {
          Assertion.Assert(false);   // bytes left over at end of fd
          return -1;
       }
@@ -454,9 +454,9 @@ class fd
          Assertion.Assert(iRemaining>=0);
 
          switch ( FTSGetEltType(ft) ) {
-            case (short)0x8000:
+            case FLEXELTTYPE.kFD_Reserved1Elt:
                break;
-            case 0:
+            case FLEXELTTYPE.kFD_FTElt:
                pBaseFTS.setValue(pEat.NewRef(-kSIZEOF_SHORT));  // move back one short to grab the FTS
 
                switch ( FTSGetEltData(ft) ) {
@@ -476,7 +476,7 @@ class fd
                         return -1;
                      }
                      // read type elt
-                     int iOptElt = iOpts&~2;
+                     int iOptElt = iOpts&~CHECKSIZEOPTIONS.kFD_CSCheckData;
                      int iSize = FDCheckSize(pEat, iRemaining, iOptElt);
 
                      if ( iSize<0 ) {
@@ -500,7 +500,7 @@ class fd
                      pEat.IncrementIndex(kSIZEOF_SHORT);
                      Assertion.Assert(iRemaining>=0);
 
-                     iOptElt = iOpts&~2;
+                     iOptElt = iOpts&~CHECKSIZEOPTIONS.kFD_CSCheckData;
                      for ( int i=0;i<iElts; i++ ) {
                         iSize = FDCheckSize(pEat, iRemaining, iOptElt);
 
@@ -521,8 +521,8 @@ class fd
                }
                break;
 
-            case 0x4000 :
-               int iSize = FDCheckSize(pEat, iRemaining, iOpts|2);
+            case FLEXELTTYPE.kFD_AttrElt :
+               int iSize = FDCheckSize(pEat, iRemaining, iOpts|CHECKSIZEOPTIONS.kFD_CSCheckData);
 
                if ( iSize<0 ) {
                   Assertion.Assert(false);
@@ -668,7 +668,7 @@ class fd
             }
             case kFD_1ByteVectors+2:
                // embedded packet with data
-               iSize = FDCheckSize(pEat, iRemaining, iOpts|2);
+               iSize = FDCheckSize(pEat, iRemaining, iOpts|CHECKSIZEOPTIONS.kFD_CSCheckData);
                if ( iSize<0 ) {
                   Assertion.Assert(false);
                   return -1;
@@ -679,7 +679,7 @@ class fd
                break;
             case kFD_1ByteVectors+3:
                // embedded packet without data
-               iSize = FDCheckSize(pEat, iRemaining, iOpts&~2);
+               iSize = FDCheckSize(pEat, iRemaining, iOpts&~CHECKSIZEOPTIONS.kFD_CSCheckData);
                if ( iSize<0 ) {
                   Assertion.Assert(false);
                   return -1;
@@ -757,9 +757,9 @@ class fd
 
       fet = FTSGetEltType(ft);
       switch ( fet ) {
-         case (short)0x8000:
+         case FLEXELTTYPE.kFD_Reserved1Elt:
             break;
-         case 0:
+         case FLEXELTTYPE.kFD_FTElt:
             switch (FTSGetEltData(ft)) {
                case kFD_SpecialTypes:  {   // arrays
                   // ndims plus the element type packet
@@ -776,7 +776,7 @@ class fd
                default:
                   return iSize;
             }
-         case 0x4000: {
+         case FLEXELTTYPE.kFD_AttrElt: {
             iSize += FDGetPacketSize(pfts.NewRef(kSIZEOF_SHORT));
 
             break;
@@ -836,7 +836,7 @@ class fd
    static DataRef FTSGetAttributeFTS(DataRef pfts, FLEXATTR AttrID)
    {
       // make the ft we're looking for tcid
-      short ftFind = FTSMakeTCID((short)0x4000, AttrID.GetValue());
+      short ftFind = FTSMakeTCID(FLEXELTTYPE.kFD_AttrElt, AttrID.GetValue());
       ObjectWrapper ft = new ObjectWrapper(new Short(FTSGetElt(pfts)));
       DataRef pReturnVal = pfts.NewRef(0);
 
@@ -858,7 +858,7 @@ class fd
    static DataRef FTSGetAttributeFTS(DataRef pfts, String str)
    {
       // make the ft we're looking for tcid
-      short ftFind = FTSMakeTCID((short)0x4000, FLEXATTR.kFD_AtUserNamed.GetValue());
+      short ftFind = FTSMakeTCID(FLEXELTTYPE.kFD_AttrElt, FLEXATTR.kFD_AtUserNamed.GetValue());
       ObjectWrapper ft = new ObjectWrapper(new Short(FTSGetElt(pfts)));
       DataRef pfts2 = pfts.NewRef(0);
       // there's no point in getting the string length more than once...
@@ -1002,7 +1002,7 @@ class fd
       int iSwapEltSize = FTSGetSwapSize(ft);
       int iSwapElts = iCount;
 
-      if ( (ft == 0x0403) || (ft == 0x0501) ) {
+      if ( (ft == FLEXTYPE.kFD_C4) || (ft == FLEXTYPE.kFD_C8) ) {
          // these types are copied as two elements each, of half the size
          iSwapElts *= 2;
          iSwapEltSize /= 2;
@@ -1174,7 +1174,7 @@ final   static DataRef FTSGetArrayFD(DataRef pfts)
     */
 final   static short FTSGetElt(DataRef pfts)
    {
-      Assertion.Assert( (pfts.GetShort16() & 0x1fff) < kFD_Max );
+      Assertion.Assert( (pfts.GetShort16() & kFD_EltDataMask) < kFD_Max );
 
       return pfts.GetShort16();
    }
@@ -1186,7 +1186,7 @@ final   static short FTSGetElt(DataRef pfts)
     */
 final   static short FTSGetEltType(DataRef pfts)
    {
-      Assertion.Assert( (pfts.GetShort16() & 0x1fff) < kFD_Max );
+      Assertion.Assert( (pfts.GetShort16() & kFD_EltDataMask) < kFD_Max );
 
       return FTSGetEltType(FTSGetElt(pfts));
    }
@@ -1198,7 +1198,7 @@ final   static short FTSGetEltType(DataRef pfts)
     */
 final   static short FTSGetEltData(DataRef pfts)
    {
-      Assertion.Assert( (pfts.GetShort16() & 0x1fff) < kFD_Max );
+      Assertion.Assert( (pfts.GetShort16() & kFD_EltDataMask) < kFD_Max );
 
       return FTSGetEltData(FTSGetElt(pfts));
    }
@@ -1212,7 +1212,7 @@ final   static short FTSGetFlexType(DataRef pfts)
    {
       short ft = pfts.GetShort16();
 
-      Assertion.Assert( (ft&(short)0xe000) == 0 );
+      Assertion.Assert( (ft&kFD_EltTypeMask) == 0 );
       Assertion.Assert( ft < kFD_Max );
 
       return ft;

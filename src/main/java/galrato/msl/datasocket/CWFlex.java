@@ -570,7 +570,7 @@ class CWFlex
         for (int i = 0; i < iElts; i++) {
             CurrentElt.setObject(Elts[i]);
             int evt = VariantCast.GetVariantType(CurrentElt);
-            if ((evt ^ 0xFFFF) == 0) {
+            if ((evt ^ VariantCast.kInvalidType) == 0) {
                 iEltTypeSizes[i] = 6;
                 iEltDataSizes[i] = fd.FTSGetDataSize(EVTToFT(evt), null);
             } else {
@@ -872,14 +872,14 @@ class CWFlex
         _SanityCheck();
         int iVarType = VariantCast.GetVariantType(value);
         boolean bTypeVerified = false;
-        int iNDims = (iVarType & ~0x1ffff) / 131072;
+        int iNDims = (iVarType & VariantCast.kDIMS_MASK) / VariantCast.kONEDIMVALUE;
 
         if (!m_bActive) {
             Init(value);
         }
         else {
 			// test for variant array
-            if ((iVarType & 0x10000) != 0) {
+            if ((iVarType & VariantCast.kCLUSTER_TYPE_MASK) != 0) {
                 if ( fd.FTSGetFlexType(m_pBaseType) != FLEXTYPE.kFD_Array ||
                         m_pBaseType.GetShort16(2) != 1 ||
                         m_pBaseType.GetShort16(2 + m_pBaseType.GetInt32(4)) != FLEXTYPE.kFD_FlexData)
@@ -891,10 +891,10 @@ class CWFlex
             }
 
             // test for other typed array
-            if ( !bTypeVerified && (iVarType & ~0x1ffff) != 0) {
+            if ( !bTypeVerified && (iVarType & VariantCast.kDIMS_MASK) != 0) {
                 if ( fd.FTSGetFlexType(m_pBaseType) != FLEXTYPE.kFD_Array ||
                         m_pBaseType.GetShort16(2) != iNDims ||
-                        m_pBaseType.GetShort16(2 + m_pBaseType.GetInt32(4)) != EVTToFT(iVarType & 0xffff))
+                        m_pBaseType.GetShort16(2 + m_pBaseType.GetInt32(4)) != EVTToFT(iVarType & VariantCast.kBASE_VALUE_MASK))
                     throw new DSInvalidCastException (VariantCast.kInvalidCast);
                 else {
                     bTypeVerified = true;
@@ -1041,7 +1041,7 @@ class CWFlex
 				    pData.IncrementIndex(4);
 				}
 
-				_CopyFTtoVT(VarWrap, 131072 + FTToEVT(ftElt, null),
+				_CopyFTtoVT(VarWrap, VariantCast.kONEDIMVALUE + FTToEVT(ftElt, null),
 						pData, ftElt, iTotalElts, false);
 
 				// Arrays are passed up as multidimensional arrays...
@@ -1081,7 +1081,7 @@ class CWFlex
 				return Var;
 			}
 			int iDimSize = ppData.GetInt32();
-			_CopyFTtoVT(VarWrap, 131072
+			_CopyFTtoVT(VarWrap, VariantCast.kONEDIMVALUE
 					+ FTToEVT(ftElt,null), ppData.NewRef(4), ftElt, iDimSize, false);
 
 		} else if (ft == FLEXTYPE.kFD_Cluster) {
@@ -1428,10 +1428,10 @@ class CWFlex
 		Object [] destArray = null;
 
 		int vtBest = FTToEVT(ft, bDirectMatch);
-		boolean isArray = (vt & ~0x1ffff) != 0;
+		boolean isArray = (vt & VariantCast.kDIMS_MASK) != 0;
 		Assertion.Assert(iCount >=0);
 
-		if ((vt & 0xFFFF) == vtBest)
+		if ((vt & VariantCast.kBASE_VALUE_MASK) == vtBest)
 		switch (ft) {
 		case FLEXTYPE.kFD_I1:
 		case FLEXTYPE.kFD_UI1:
@@ -1547,12 +1547,12 @@ class CWFlex
 
     private Variant _CopyFDSimpleToVT(DataRef pSrc, short ft, int evt, int iCount)  {
 		Variant returnVar = new Variant();
-		if (iCount == 1 && (evt & ~0x1ffff) == 0) {
+		if (iCount == 1 && (evt & VariantCast.kDIMS_MASK) == 0) {
 			switch (evt) {
-				case 0: 
+				case VariantCast.kByteClass: 
 					returnVar.setByte(pSrc.GetByte8());
 					break;
-				case 1:
+				case VariantCast.kShortClass:
 					if (ft != FLEXTYPE.kFD_UI1)
 						returnVar.setShort(pSrc.GetShort16());
 					else {
@@ -1561,7 +1561,7 @@ class CWFlex
 						returnVar.setShort(nUnsigned0);
 					}
 					break;
-				case 2: 
+				case VariantCast.kIntegerClass: 
 					if (ft != FLEXTYPE.kFD_UI2)
 						returnVar.setInt(pSrc.GetInt32());
 					else {
@@ -1570,7 +1570,7 @@ class CWFlex
 						returnVar.setInt(nUnsigned0);
 					}
 					break;
-				case 3:												// long
+				case VariantCast.kLongClass:
 					if (ft != FLEXTYPE.kFD_UI4)
 						returnVar.setLong(pSrc.GetLong64());
 					else {
@@ -1579,13 +1579,13 @@ class CWFlex
 						returnVar.setLong(nUnsigned0);
 					}
 					break;
-				case 4:												// float
+				case VariantCast.kFloatClass:
 					returnVar.setFloat(pSrc.GetFloat32());
 					break;
-				case 5: 
+				case VariantCast.kDoubleClass: 
 					returnVar.setDouble(pSrc.GetDouble64());
 					break;
-				case 7:
+				case VariantCast.kBooleanClass:
 					if (pSrc.GetByte8() == 0)
 						returnVar.setBoolean(false);
 					else
@@ -1596,14 +1596,14 @@ class CWFlex
 			}
 		} else if (iCount >= 0) {
 		    Object pArray = null;
-			switch (evt & 0xFFFF) {
-				case 0: 
+			switch (evt & VariantCast.kBASE_VALUE_MASK) {
+				case VariantCast.kByteClass: 
 					pArray = new byte[iCount];
 					for (int i = 0; i < iCount; i++) {
 						((byte[])pArray)[i] = pSrc.GetByte8(i*1);
 					}
 					break;
-				case 1:
+				case VariantCast.kShortClass:
 					pArray = new short[iCount];									// short
 					if (ft != FLEXTYPE.kFD_UI1)
 						for (int i = 0; i < iCount; i++) {
@@ -1617,7 +1617,7 @@ class CWFlex
 						}
 					}
 					break;
-				case 2: 
+				case VariantCast.kIntegerClass: 
 					pArray = new int[iCount];													// int
 					if (ft != FLEXTYPE.kFD_UI2)
 						for (int i = 0; i < iCount; i++) {
@@ -1631,7 +1631,7 @@ class CWFlex
 						}
 					}
 					break;
-				case 3:												// long
+				case VariantCast.kLongClass:
 					pArray = new long[iCount];
 					if (ft != FLEXTYPE.kFD_UI4)
 						for (int i = 0; i < iCount; i++) {
@@ -1646,17 +1646,17 @@ class CWFlex
 						}
 					}
 					break;
-				case 4:												// float
+				case VariantCast.kFloatClass:
 					pArray = new float[iCount];
 					for (int i = 0; i < iCount; i++)
 						((float[])pArray)[i] = pSrc.GetFloat32(i*4);
 					break;
-				case 5: 
+				case VariantCast.kDoubleClass: 
 					pArray = new double[iCount];												// double
 					for (int i = 0; i < iCount; i++)
 						((double[])pArray)[i] = pSrc.GetDouble64(i*8);
 					break;
-				case 7:
+				case VariantCast.kBooleanClass:
 					pArray = new boolean[iCount];
 					for (int i = 0; i < iCount; i++) {
 						if (pSrc.GetByte8(i * 1) == 0)
@@ -1693,15 +1693,15 @@ class CWFlex
 		int vt = VariantCast.GetVariantType(pVar);
 
 		// Check for array
-		if ((vt & 0xFFFF) == vt) {
+		if ((vt & VariantCast.kBASE_VALUE_MASK) == vt) {
 			// This is a basic type, no arrays or anything.
 			iFTSSize = 2;				// One 16-bit type code
 			switch (vt) {
-				case 12:
+				case VariantCast.kStringClass:
 				    iDataSize =
 						4 + ((String)VariantCast.GetValueAsObject(pVar)).length()*2;
 					break;
-			case 22:
+			case VariantCast.kCWFlexClass:
 			    DataRef pPacket = ((CWFlex)VariantCast.GetValueAsObject(pVar)).m_pPacket;
 					iDataSize = fd.FDGetPacketSize(pPacket);
 					break;
@@ -1718,12 +1718,12 @@ class CWFlex
 		} else {
 			// This is an array.
 			iFTSSize = 10;
-			int iDims = (vt & ~0x1ffff) / 131072;
-			int iBaseType = vt & 0x0000FFFF;
+			int iDims = (vt & VariantCast.kDIMS_MASK) / VariantCast.kONEDIMVALUE;
+			int iBaseType = vt & VariantCast.kBASE_VALUE_MASK;
 			int iTotalElts = 1;
 
 			if (iDims > 0) {
-				if (iBaseType != 23 && iDims == 1) {
+				if (iBaseType != VariantCast.kObjectArrayClass && iDims == 1) {
 					 iTotalElts = Array.getLength(VariantCast.GetValueAsObject(pVar));
 				} else {
 					// Get the dimension information
@@ -1744,7 +1744,7 @@ class CWFlex
 					iDataSize = 0;
 
 				// Get the element FTS type.
-				short ftElt = EVTToFT(vt & 0xFFFF);
+				short ftElt = EVTToFT(vt & VariantCast.kBASE_VALUE_MASK);
 				int iFTEltDataSize =
 						fd.FTSGetDataSize(ftElt, pbDynamic);
 				bDynamic = ((Boolean)pbDynamic.getValue()).booleanValue();
@@ -1765,7 +1765,7 @@ class CWFlex
             }
         }
 // Check for variant array
-        if ((vt & 0x10000) != 0) {
+        if ((vt & VariantCast.kCLUSTER_TYPE_MASK) != 0) {
             iDataSize = 4;		// This is an Int32 for the element count
             Object [] FirstDimension = (Object[])pVar.getObject();
             int iTotalElts = Array.getLength(FirstDimension);
@@ -1789,10 +1789,10 @@ class CWFlex
         //   room available for it.
         int vt = VariantCast.GetVariantType(pVar);
 
-        short ft = EVTToFT(vt & 0xFFFF);
+        short ft = EVTToFT(vt & VariantCast.kBASE_VALUE_MASK);
         Assertion.Assert(ft!=0);
-        int iNDims = (vt & ~0x1ffff) / 131070;
-        if ((vt&0x10000) != 0) {
+        int iNDims = (vt & VariantCast.kDIMS_MASK) / 131070;
+        if ((vt&VariantCast.kCLUSTER_TYPE_MASK) != 0) {
             // Variant heterogeneous array:
             ft = FLEXTYPE.kFD_FlexData;
             iNDims = 1;
@@ -1925,7 +1925,7 @@ class CWFlex
         ObjectWrapper pSerialized = new ObjectWrapper(new Object[iTotalElts]);
         int iElts = VariantCast.FlattenNDArray(pSource, pSerialized, 0);
 
-        if (!VariantCast.IsNumericVector(evt&0xFFFF) && (evt&0xFFFF) != 21) {
+        if (!VariantCast.IsNumericVector(evt&VariantCast.kBASE_VALUE_MASK) && (evt&VariantCast.kBASE_VALUE_MASK) != VariantCast.kBoolArrayClass) {
             Assertion.Assert(iElts == iTotalElts);
         } else {
             Assertion.Assert(iElts == iTotalElts/iDimSizes[iNumDims -1]);
@@ -1935,7 +1935,7 @@ class CWFlex
         // loops through arrays instead of copying as a block.
         Object [] Serialized = (Object[])pSerialized.getValue();
         Variant CurrentObject = new Variant();
-        if (VariantCast.IsNumericVector(evt&0xFFFF) || (evt&0xFFFF) == 21) {
+        if (VariantCast.IsNumericVector(evt&VariantCast.kBASE_VALUE_MASK) || (evt&VariantCast.kBASE_VALUE_MASK) == VariantCast.kBoolArrayClass) {
             for (int i = 0; i < iElts; i++) {
                 CurrentObject.setObject(Serialized[i]);
                 DataRef pSrc = fd.FlattenVariantData(CurrentObject);
@@ -2004,10 +2004,10 @@ class CWFlex
         short ft = fd.FTSGetFlexType(pfts);
         int vtBest = FTToEVT(ft, pbDirectMatch);
         DataRef pDst = pDest.NewRef(0);
-        if ((evt & ~0x1ffff) != 0 && iCount == 1) {
+        if ((evt & VariantCast.kDIMS_MASK) != 0 && iCount == 1) {
             pDst = _CopyVT_HoArrayToFDArray(pDst, pfts, pEnd, pSource, evt, bCmplx);
-        } else if ((evt & 0x10000) != 0) {
-            Assertion.Assert((evt & ~0x1ffff) == 0);
+        } else if ((evt & VariantCast.kCLUSTER_TYPE_MASK) != 0) {
+            Assertion.Assert((evt & VariantCast.kDIMS_MASK) == 0);
             pDst = _CopyVT_HeArrayToFDArray(pDst,pEnd,pSource,bCmplx);
         } else if (evt==vtBest) {
             DataRef pSrc = null;
@@ -2164,52 +2164,52 @@ class CWFlex
     private short EVTToFT (int vt) {
         short ft = 0;
         switch (vt) {
-            case 0: case 14:
+            case VariantCast.kByteClass: case VariantCast.kByteArrayClass:
                 ft = FLEXTYPE.kFD_I1;
                 break;
-            case 1: case 15:
+            case VariantCast.kShortClass: case VariantCast.kShortArrayClass:
                 ft = FLEXTYPE.kFD_I2;
                 break;
-            case 2: case 17:
+            case VariantCast.kIntegerClass: case VariantCast.kIntArrayClass:
                 ft = FLEXTYPE.kFD_I4;
                 break;
-            case 3: case 18:
+            case VariantCast.kLongClass: case VariantCast.kLongArrayClass:
                 ft = FLEXTYPE.kFD_I8;
                 break;
-            case 4: case 19:
+            case VariantCast.kFloatClass: case VariantCast.kFloatArrayClass:
                 ft = FLEXTYPE.kFD_R4;
                 break;
-            case 5: case 20:
+            case VariantCast.kDoubleClass: case VariantCast.kDoubleArrayClass:
                 ft = FLEXTYPE.kFD_R8;
                 break;
-            case 6:
+            case VariantCast.kBigDecimalClass:
                 ft = FLEXTYPE.kFD_Decimal;
                 break;
-            case 7: case 21:
+            case VariantCast.kBooleanClass: case VariantCast.kBoolArrayClass:
                 ft = FLEXTYPE.kFD_Bool;
                 break;
-            case 8:
+            case VariantCast.kInputStreamClass:
                 ft = FLEXTYPE.kFD_BLOB;
                 break;
-            case 10:
+            case VariantCast.kTimeClass:
                 ft = FLEXTYPE.kFD_Date;
                 break;
-            case 11:
+            case VariantCast.kTimestampClass:
                 ft = FLEXTYPE.kFD_FileTime;
                 break;
-            case 12: case 16:
+            case VariantCast.kStringClass: case VariantCast.kCharArrayClass:
                 ft = FLEXTYPE.kFD_UString;
                 break;
-            case 13:
+            case VariantCast.kVariantClass:
                 ft = FLEXTYPE.kFD_FlexData;
                 break;
-            case 22:
+            case VariantCast.kCWFlexClass:
                 ft = FLEXTYPE.kFD_FlexData;
                 break;
-            case 23:
+            case VariantCast.kObjectArrayClass:
                 ft = FLEXTYPE.kFD_FlexData;
                 break;
-            case 65536: 
+            case VariantCast.kCLUSTER_TYPE_MASK: 
                 ft = FLEXTYPE.kFD_FlexData;
                 break;	// heterogeneous variant array
             default:
@@ -2224,34 +2224,34 @@ class CWFlex
         boolean bDM = true;
         switch (ft) {
             case FLEXTYPE.kFD_I1:
-                vt = 0;
+                vt = VariantCast.kByteClass;
                 break;
             case FLEXTYPE.kFD_UI1:
-                vt = 1;
+                vt = VariantCast.kShortClass;
                 break;
             case FLEXTYPE.kFD_Bool:
-                vt = 7;
+                vt = VariantCast.kBooleanClass;
                 break;
             case FLEXTYPE.kFD_I2:
-                vt = 1;
+                vt = VariantCast.kShortClass;
                 break;
             case FLEXTYPE.kFD_UI2:
-                vt = 2;
+                vt = VariantCast.kIntegerClass;
                 break;
             case FLEXTYPE.kFD_I4:
-                vt = 2;
+                vt = VariantCast.kIntegerClass;
                 break;
             case FLEXTYPE.kFD_UI4:
-                vt = 3;
+                vt = VariantCast.kLongClass;
                 break;
             case FLEXTYPE.kFD_R4:
-                vt = 4;
+                vt = VariantCast.kFloatClass;
                 break;
             case FLEXTYPE.kFD_Color:
-                vt = 2;
+                vt = VariantCast.kIntegerClass;
                 break;
             case FLEXTYPE.kFD_Error:
-                vt = 2;
+                vt = VariantCast.kIntegerClass;
                 break;
             case FLEXTYPE.kFD_Empty:
                 vt = -1;
@@ -2260,58 +2260,58 @@ class CWFlex
                 vt = -1;
                 break;
             case FLEXTYPE.kFD_I8:
-                vt = 3;
+                vt = VariantCast.kLongClass;
                 break;
             case FLEXTYPE.kFD_UI8:
-                vt = 6;
+                vt = VariantCast.kBigDecimalClass;
                 break;
             case FLEXTYPE.kFD_R8:
-                vt = 5;
+                vt = VariantCast.kDoubleClass;
                 break;
             case FLEXTYPE.kFD_C4:
-                vt = 4;
+                vt = VariantCast.kFloatClass;
                 bDM = false;
                 break;
             case FLEXTYPE.kFD_Currency:
-                vt = 3;
+                vt = VariantCast.kLongClass;
                 break;
             case FLEXTYPE.kFD_FileTime:
-                vt = 11;
+                vt = VariantCast.kTimestampClass;
                 break;
             case FLEXTYPE.kFD_Date:
-                vt = 10;
+                vt = VariantCast.kTimeClass;
                 break;
             case FLEXTYPE.kFD_R16:
-                vt = 5;
+                vt = VariantCast.kDoubleClass;
                 bDM = false;
                 break;
             case FLEXTYPE.kFD_C8:
-                vt = 5;
+                vt = VariantCast.kDoubleClass;
                 bDM = false;
                 break;
             case FLEXTYPE.kFD_GUID:
-                vt = 14;
+                vt = VariantCast.kByteArrayClass;
                 break;
             case FLEXTYPE.kFD_Decimal:
-                vt = 6;
+                vt = VariantCast.kBigDecimalClass;
                 break;
             case FLEXTYPE.kFD_Array:
-                vt = 23;
+                vt = VariantCast.kObjectArrayClass;
                 break;
             case FLEXTYPE.kFD_Cluster:
-                vt = 23;
+                vt = VariantCast.kObjectArrayClass;
                 break;
             case FLEXTYPE.kFD_AString:
-                vt = 12;
+                vt = VariantCast.kStringClass;
                 break;
             case FLEXTYPE.kFD_BLOB:
-                vt = 14;
+                vt = VariantCast.kByteArrayClass;
                 break;
             case FLEXTYPE.kFD_FlexData:
-                vt = 22;
+                vt = VariantCast.kCWFlexClass;
                 break;
             case FLEXTYPE.kFD_UString:
-                vt = 12;
+                vt = VariantCast.kStringClass;
                 break;
         }
         if (pbDirectMatch !=null)

@@ -861,7 +861,7 @@ class VariantCast {
                         case kObjectArrayClass:
                         {
                             if (!IsHomogenous((Object[])(vVariant.getObject()))) {
-                                return 65559; // invalid cluster
+                                return kCLUSTER_TYPE_MASK | kObjectArrayClass; // invalid cluster
                             }
 
                             // GetBaseType adds one for each Object[] level it descends through.

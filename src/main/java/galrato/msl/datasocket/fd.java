@@ -44,9 +44,9 @@ class fd
       Object VarData = VariantCast.GetValueAsObject(Var);
       int iVarType = VariantCast.GetVariantType(Var);
 
-      Assertion.Assert( ((iVarType & ~0x1ffff)/0x20000) <= 1 ); // only one level of arrays...
-      boolean bIsArray = ((iVarType & ~0x1ffff) != 0);
-      iVarType &= 0xffff;
+      Assertion.Assert( ((iVarType & VariantCast.kDIMS_MASK)/VariantCast.kONEDIMVALUE) <= 1 ); // only one level of arrays...
+      boolean bIsArray = ((iVarType & VariantCast.kDIMS_MASK) != 0);
+      iVarType &= VariantCast.kBASE_VALUE_MASK;
       int iElements=1;
 
       if ( bIsArray ) {
@@ -57,28 +57,28 @@ class fd
 
       // set the length we need
       switch ( iVarType ) {
-         case 0:   // byte
+         case VariantCast.kByteClass:
             Data = new byte[kSIZEOF_BYTE*iElements];
             break;
-         case 1:   // short
+         case VariantCast.kShortClass:
             Data = new byte[kSIZEOF_SHORT*iElements];
             break;
-         case 2:   // int
+         case VariantCast.kIntegerClass:
             Data = new byte[kSIZEOF_INT*iElements];
             break;
-         case 3:   // long
-         case 9:   // date
-         case 10:  // time
-         case 11:  // timestamp
+         case VariantCast.kLongClass:
+         case VariantCast.kDateClass:
+         case VariantCast.kTimeClass:
+         case VariantCast.kTimestampClass:
             Data = new byte[kSIZEOF_LONG*iElements];
             break;
-         case 4:   // float
+         case VariantCast.kFloatClass:
             Data = new byte[kSIZEOF_FLOAT*iElements];
             break;
-         case 5:   // double
+         case VariantCast.kDoubleClass:
             Data = new byte[kSIZEOF_DOUBLE*iElements];
             break;
-         case 12:  // string
+         case VariantCast.kStringClass:
             int iDataSize=0;
 
             if ( bIsArray == false ) {
@@ -103,13 +103,13 @@ class fd
             // and get a buffer to fit all this data
             Data = new byte[iDataSize];
             break;
-         case 14:
-         case 15:
-         case 17:
-         case 18:
-         case 19:
-         case 20:
-         case 21:
+         case VariantCast.kByteArrayClass:
+         case VariantCast.kShortArrayClass:
+         case VariantCast.kIntArrayClass:
+         case VariantCast.kLongArrayClass:
+         case VariantCast.kFloatArrayClass:
+         case VariantCast.kDoubleArrayClass:
+         case VariantCast.kBoolArrayClass:
             ObjectWrapper pToArray = new ObjectWrapper(Data);
             DataRef.CastArray(VarData, pToArray);
             Data = (byte[])pToArray.getValue();
@@ -125,31 +125,31 @@ class fd
       if ( bIsArray == false ) {
          // single value
          switch ( iVarType ) {
-            case 0:
+            case VariantCast.kByteClass:
                FlatDataVal.SetByte8(((Byte)VarData).byteValue());
                break;
-            case 1:
+            case VariantCast.kShortClass:
                FlatDataVal.SetShort16(((Short)VarData).shortValue());
                break;
-            case 2:
+            case VariantCast.kIntegerClass:
                FlatDataVal.SetInt32(((Integer)VarData).intValue());
                break;
-            case 3:
+            case VariantCast.kLongClass:
                FlatDataVal.SetLong64(((Long)VarData).longValue());
                break;
-            case 4:
+            case VariantCast.kFloatClass:
                FlatDataVal.SetFloat32(((Float)VarData).floatValue());
                break;
-            case 5:
+            case VariantCast.kDoubleClass:
                FlatDataVal.SetDouble64(((Double)VarData).doubleValue());
                break;
-            case 9:
+            case VariantCast.kDateClass:
                FlatDataVal.SetLong64( ((java.sql.Date)VarData).getTime() );
                break;
-            case 10:
+            case VariantCast.kTimeClass:
                FlatDataVal.SetLong64( ((java.sql.Time)VarData).getTime() );
                break;
-            case 11:
+            case VariantCast.kTimestampClass:
                // seconds scaled to 100ns units plus the nanoseconds in 100ns units
                FlatDataVal.SetLong64( ((java.sql.Timestamp)VarData).getTime()/1000 * 10000000 + ((java.sql.Timestamp)VarData).getNanos()/100);
                break;
@@ -159,25 +159,25 @@ class fd
             // array values, loop thru and set them from VarData, pulling a typecast out each time
             for ( int i=0; i<iElements; i++ ) {
                switch ( iVarType ) {
-                  case 0:
+                  case VariantCast.kByteClass:
                      FlatDataVal.SetByte8(((Byte)((Object[])VarData)[i]).byteValue(), i*kSIZEOF_BYTE);
                      break;
-                  case 1:
+                  case VariantCast.kShortClass:
                      FlatDataVal.SetShort16(((Short)((Object[])VarData)[i]).shortValue(), i*kSIZEOF_SHORT);
                      break;
-                  case 2:
+                  case VariantCast.kIntegerClass:
                      FlatDataVal.SetInt32(((Integer)((Object[])VarData)[i]).intValue(), i*kSIZEOF_INT);
                      break;
-                  case 3:
+                  case VariantCast.kLongClass:
                      FlatDataVal.SetLong64(((Long)((Object[])VarData)[i]).longValue(), i*kSIZEOF_LONG);
                      break;
-                  case 4:
+                  case VariantCast.kFloatClass:
                      FlatDataVal.SetFloat32(((Float)((Object[])VarData)[i]).floatValue(), i*kSIZEOF_FLOAT);
                      break;
-                  case 5:
+                  case VariantCast.kDoubleClass:
                      FlatDataVal.SetDouble64(((Double)((Object[])VarData)[i]).doubleValue(), i*kSIZEOF_DOUBLE);
                      break;
-                  case 12:
+                  case VariantCast.kStringClass:
 
                      int iCurrentLength = Array.getLength( (byte[])Strings[i] );
                      FlatDataVal.SetNBytes((byte[])Strings[i], iCurrentLength, iCurrentIndex);

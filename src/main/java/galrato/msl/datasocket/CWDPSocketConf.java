@@ -90,31 +90,31 @@ package galrato.msl.datasocket;
 		// Map the server error code to an error message.
 		switch(iErr)
 		{
-		case 50 : 
+		case DSProtocol.kCWDS_CantCreateItem : 
 			strErrStrId = DSProtocol.IDS_CWDSErr_DSTPCantCreate; 
 			break;
 		
-		case 51 : 
+		case DSProtocol.kCWDS_CantWriteItem : 
 			strErrStrId = DSProtocol.IDS_CWDSErr_DSTPCantWrite; 
 			break;
 		
-		case 52 : 
+		case DSProtocol.kCWDS_CantReadItem : 
 			strErrStrId = DSProtocol.IDS_CWDSErr_DSTPCantRead; 
 			break;
 		
-		case 53 : 
+		case DSProtocol.kCWDS_IllegalItemName : 
 			strErrStrId = DSProtocol.IDS_CWDSErr_DSTPIllegalItemName; 
 			break;
 		
-		case 54 : 
+		case DSProtocol.kCWDS_NoMoreConnectionsAllowed : 
 			strErrStrId = DSProtocol.IDS_CWDSErr_DSTPTooManyConnections; 
 			break;
 		
-		case 55 : 
+		case DSProtocol.kCWDS_NoMoreItemsAllowed : 
 			strErrStrId = DSProtocol.IDS_CWDSErr_DSTPTooManyItems; 
 			break;
 		
-		case 56 : 
+		case DSProtocol.kCWDS_TooManyItemWriters : 
 			strErrStrId = DSProtocol.IDS_CWDSErr_DSTPTooManyConnections;
 			break;
 		
@@ -130,16 +130,16 @@ package galrato.msl.datasocket;
 			
 		// Check for write errors when we are not writing to the server, and
 		// read errors when we are not reading from the server.
-		if ( (iErr == 51 ) && !DSAccessModes.WriteFromSourceAM(iAM) )
+		if ( (iErr == DSProtocol.kCWDS_CantWriteItem ) && !DSAccessModes.WriteFromSourceAM(iAM) )
 			bIgnore = true;
-		else if ( (iErr == 52 ) && !DSAccessModes.ReadFromSourceAM(iAM) )
+		else if ( (iErr == DSProtocol.kCWDS_CantReadItem ) && !DSAccessModes.ReadFromSourceAM(iAM) )
 			bIgnore = true; 
 
 		if (!bIgnore)
 		{
 			// The error is reported in state 4 before the ignore flag is set, because SetState
 			// drops everything once the flag is set.
-			SetState(4, new DSServerException(strErrStrId), strErrStrId);
+			SetState(DSStatus.cwdsConnectionError, new DSServerException(strErrStrId), strErrStrId);
 			
 			// ignore further connections, stop the socket manager from maintaining the connection for this one
 			// this prevents further changes.

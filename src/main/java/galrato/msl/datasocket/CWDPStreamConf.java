@@ -40,10 +40,10 @@ import java.net.URLConnection;
 		if (DSAccessModes.WriteFromSourceAM(iAM))
 		{
 			if (DSAccessModes.DontFollowLinksAM(iAM))
-				SetState(4, new DSInvalidDataFormatException(DataSocket.kInvalidAccessMode), CWDSStateMsg.kCWDS_StateMsg_ErrWritingData);
+				SetState(DSStatus.cwdsConnectionError, new DSInvalidDataFormatException(DataSocket.kInvalidAccessMode), CWDSStateMsg.kCWDS_StateMsg_ErrWritingData);
 			else
 			{
-				SetState(2, null, CWDSStateMsg.kCWDS_StateMsg_CheckingForLink);
+				SetState(DSStatus.cwdsConnectionActive, null, CWDSStateMsg.kCWDS_StateMsg_CheckingForLink);
 		
 				ConnectURLStream();
 			}
@@ -76,7 +76,7 @@ import java.net.URLConnection;
 	void	PostSet(CWFlex pfd)
 	{
 		// Stream connections can't be written; every set reports a write error in state 4.
-		SetState(4, new DSInvalidDataFormatException(DataSocket.kInvalidAccessMode), CWDSStateMsg.kCWDS_StateMsg_ErrWritingData);
+		SetState(DSStatus.cwdsConnectionError, new DSInvalidDataFormatException(DataSocket.kInvalidAccessMode), CWDSStateMsg.kCWDS_StateMsg_ErrWritingData);
 	}
 	
 	
@@ -84,7 +84,7 @@ import java.net.URLConnection;
 	{
 		String strState = null;
 		
-		SetState(2, null, CWDSStateMsg.kCWDS_StateMsg_ConnectingToURL);
+		SetState(DSStatus.cwdsConnectionActive, null, CWDSStateMsg.kCWDS_StateMsg_ConnectingToURL);
 		
 		try
 		{
@@ -95,13 +95,13 @@ import java.net.URLConnection;
 		catch (MalformedURLException e)
 		{
  			strState = CWDSStateMsg.kCWDS_StateMsg_ErrParsingURL;
-			SetState(4, e, strState);
+			SetState(DSStatus.cwdsConnectionError, e, strState);
 			return;
 		}
 		catch (IOException e)
 		{
 			strState = CWDSStateMsg.kCWDS_StateMsg_ErrorGetUrlStream;
-			SetState(4, e, strState);
+			SetState(DSStatus.cwdsConnectionError, e, strState);
 			// the failed connection is dropped, so the next PreGet connects again
 			DisconnectURLStream();
 			return;
@@ -142,13 +142,13 @@ import java.net.URLConnection;
 					if (thisRead > 0)
 					{
 						String strMsg = res.getString("Downloaded") + " " + iTotalRead + " " + res.getString("bytes");
-						SetState(2, null, strMsg);
+						SetState(DSStatus.cwdsConnectionActive, null, strMsg);
 					}
 			}
 		}
 		catch (IOException e)
 		{
-			SetState(4, e, CWDSStateMsg.kCWDS_StateMsg_ErrReadingData);
+			SetState(DSStatus.cwdsConnectionError, e, CWDSStateMsg.kCWDS_StateMsg_ErrReadingData);
 			DisconnectURLStream();
 			return;
 		}
@@ -157,11 +157,11 @@ import java.net.URLConnection;
 		{
 			// Parsing starts only after the whole body is in the hopper.
 			if (ParseStream(new CWHopperIStream(pHopper), m_strFormat))
-				SetState(3, null, CWDSStateMsg.kCWDS_StateMsg_DownloadComplete);
+				SetState(DSStatus.cwdsConnectionIdle, null, CWDSStateMsg.kCWDS_StateMsg_DownloadComplete);
 		}
 		catch (Exception e)
 		{
-			SetState(4, e, CWDSStateMsg.kCWDS_StateMsg_ErrParsingData);						
+			SetState(DSStatus.cwdsConnectionError, e, CWDSStateMsg.kCWDS_StateMsg_ErrParsingData);						
 		}
 		finally
 		{

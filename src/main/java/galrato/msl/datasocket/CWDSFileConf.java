@@ -53,25 +53,25 @@ import java.io.IOException;
 		catch (IOException e)
 		{
 			fIn = null;
-			SetState(4, e, CWDSStateMsg.kCWDS_StateMsg_ErrOpeningFileRead);
+			SetState(DSStatus.cwdsConnectionError, e, CWDSStateMsg.kCWDS_StateMsg_ErrOpeningFileRead);
 		}
 
 		if (fIn != null)
 		{
 			try
 			{
-				SetState(2, null, CWDSStateMsg.kCWDS_StateMsg_ReadingData);
+				SetState(DSStatus.cwdsConnectionActive, null, CWDSStateMsg.kCWDS_StateMsg_ReadingData);
 
                 CWFileIStream istream = new CWFileIStream(fIn, null);
 
 				boolean bParsed = ParseStream(istream, m_strSuffix);
 				fIn.close();
 				if (bParsed)
-					SetState(3, null, CWDSStateMsg.kCWDS_StateMsg_DataRead);
+					SetState(DSStatus.cwdsConnectionIdle, null, CWDSStateMsg.kCWDS_StateMsg_DataRead);
 			}
 			catch (Exception e)
 			{
-				SetState(4, e, CWDSStateMsg.kCWDS_StateMsg_ErrReadingData);	
+				SetState(DSStatus.cwdsConnectionError, e, CWDSStateMsg.kCWDS_StateMsg_ErrReadingData);	
                 
                 // close the file
                 try 
@@ -98,14 +98,14 @@ import java.io.IOException;
 		catch (Exception e)
 		{
 			fOut = null;
-			SetState(4, e, CWDSStateMsg.kCWDS_StateMsg_ErrOpeningFileWrite);
+			SetState(DSStatus.cwdsConnectionError, e, CWDSStateMsg.kCWDS_StateMsg_ErrOpeningFileWrite);
 		}
 
 		if (fOut != null)
 		{
 			try
 			{
-				SetState(2, null, CWDSStateMsg.kCWDS_StateMsg_WritingData);
+				SetState(DSStatus.cwdsConnectionActive, null, CWDSStateMsg.kCWDS_StateMsg_WritingData);
 				
 				// Write-only stream: no input side is given.
 				CWFileIStream istream = new CWFileIStream(null, fOut);
@@ -113,11 +113,11 @@ import java.io.IOException;
 				boolean bWritten = WriteStream(istream, m_strSuffix, pFlex);
 				fOut.close();
 				if (bWritten)
-					SetState(3, null, CWDSStateMsg.kCWDS_StateMsg_DataWritten);
+					SetState(DSStatus.cwdsConnectionIdle, null, CWDSStateMsg.kCWDS_StateMsg_DataWritten);
 			}
 			catch (Exception e)
 			{
-				SetState(4, e, CWDSStateMsg.kCWDS_StateMsg_ErrWritingData);							
+				SetState(DSStatus.cwdsConnectionError, e, CWDSStateMsg.kCWDS_StateMsg_ErrWritingData);							
                 
                 // close the file
                 try 

@@ -10,7 +10,7 @@ package galrato.msl.datasocket;
 		
 		// Get rid of the download thread
 		
-		Commands.SendMessage(new CWMessage(1));
+		Commands.SendMessage(new CWMessage(CWDSConfCommands.kDisconnect));
 		// Sends command 1, then waits for this conf's thread to end; an interrupt silently ends
 		// the wait.
 		try

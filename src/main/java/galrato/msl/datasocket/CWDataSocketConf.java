@@ -12,7 +12,7 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
     /**
      * Default access mode, tested by the DSAccessModes checks in run(). SetConnect replaces it.
      */
-    protected int             m_iAccessMode=2;
+    protected int             m_iAccessMode=DSAccessModes.cwdsRead;
     protected CWURL           m_pURL = null;
     private   CWDataParser    m_pParser = null;
     protected DataSocket      m_pDS;
@@ -47,7 +47,7 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
         {
             CWMessage   CurrentMessage = Commands.GetMessage();
             // 0: connect
-            if(CurrentMessage.equals(0))
+            if(CurrentMessage.equals(CWDSConfCommands.kConnect))
             {
                 // With no URL set, nothing is connected, but a data-available message is still
                 // queued.
@@ -56,10 +56,10 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
 
                 // Queues a data-available message so the first transfer follows the connect,
                 // behind any messages already posted.
-                Commands.SendMessage(new CWMessage(2));
+                Commands.SendMessage(new CWMessage(CWDSConfCommands.kUpdate));
             }
             // 2: data available
-            else if(CurrentMessage.equals(2))
+            else if(CurrentMessage.equals(CWDSConfCommands.kUpdate))
             {
                 // Read modes are checked first. A mode that matches neither read nor write does
                 // nothing.
@@ -82,7 +82,7 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
                 }
             }
             // 1: cancel
-            else if(CurrentMessage.equals(1))
+            else if(CurrentMessage.equals(CWDSConfCommands.kDisconnect))
             {
                 // Our DataSocket is  being canceled and deleted!
                 // Cleanup and get out
@@ -103,7 +103,7 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
      */
     void Connect()
     {
-       if(GetState() == 2)
+       if(GetState() == DSStatus.cwdsConnectionActive)
            Connect(m_pURL);
     }
 
@@ -164,7 +164,7 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
             m_pParser.Read(pstream,flxTemp);
             }
             catch(Exception e){
-                SetState(4, e, CWDSStateMsg.kCWDS_StateMsg_ErrParsingData);
+                SetState(DSStatus.cwdsConnectionError, e, CWDSStateMsg.kCWDS_StateMsg_ErrParsingData);
                 return false;
             }
 
@@ -206,7 +206,7 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
 
     // which type of file is it?
         int iFileType;
-        DataRef iFileType1 = new DataRef(new ObjectWrapper(new byte[4]), 0);   // Intel Long
+        DataRef pFileType = new DataRef(new ObjectWrapper(new byte[4]), 0);   // Intel Long
 
         // try peeking (which we can only do before we init the mime parser, else the peek
         // will be the mime data and not the data coming over the network!)
@@ -214,22 +214,22 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
         {
             // Peeked bytes stay in the stream's peek buffer, so the chosen parser's Read still
             // sees them from the start.
-            pstream.Peek(iFileType1,  4, piRead);                    // get the identifier
+            pstream.Peek(pFileType,  4, piRead);                    // get the identifier
             iRead = ((Integer)piRead.getValue()).intValue();
 
             // With fewer than 4 bytes, detection falls back to strType below.
             if (iRead == 4)
             {
-                iFileType = iFileType1.GetIntelInt32();
+                iFileType = pFileType.GetIntelInt32();
 
                 if (iFileType == 1179011410)                         // "RIFF"
                     m_pParser = new CWRIFFParser();
                 else if ((iFileType & 0x0000FFFF) == 19778)          // "BM"
                     m_pParser = new CWBMPParser();
-                else if (iFileType1.GetIntelInt32()==1179408433)     // flex data identifier
+                else if (pFileType.GetIntelInt32()==fd.kFD_FlexMagic)     // flex data identifier
                     m_pParser = new CWFlexParser();
                 // if we saw that this was for a link file:
-                else if (((String)strType).compareTo(CWDSUrl.kCWDS_URLS_Link) == 0)
+                else if (strType.compareTo(CWDSUrl.kCWDS_URLS_Link) == 0)
                     m_pParser = new CWLinkParser();
 
             }
@@ -259,7 +259,7 @@ abstract class CWDataSocketConf extends java.lang.Thread   {
         if (m_pParser == null)
         {
             // Only a state change is reported. No exception is thrown, and m_pParser stays null.
-            SetState(4, new DSInvalidDataFormatException(
+            SetState(DSStatus.cwdsConnectionError, new DSInvalidDataFormatException(
                 CWDataParser.kErrCWDSDataCorrupt), CWDSStateMsg.kCWDS_StateMsg_ErrDeterminingDataFormat);
         }
     }

@@ -29,7 +29,7 @@ class CWFlexParser extends CWDataParser {
     // read the file identifier
     pstream.Read(piMagic, 4, piRead);
     // Read has already advanced the index by 4, so the identifier is read back at offset -4.
-    if (piMagic.GetIntelInt32(-4) != 1179408433)            // flex data identifier
+    if (piMagic.GetIntelInt32(-4) != fd.kFD_FlexMagic)            // flex data identifier
         throw new DSInvalidDataFormatException(CWDataParser.kErrCWDSDataCorrupt);
 
     // read header
@@ -69,14 +69,14 @@ class CWFlexParser extends CWDataParser {
         throws  java.io.IOException
 {
     // write what we're about to do.
-    DataRef iMagic = new DataRef(new ObjectWrapper(new byte[4]), 0);   // Intel Long
+    DataRef pMagic = new DataRef(new ObjectWrapper(new byte[4]), 0);   // Intel Long
     // This is the same identifier that Read and DetermineParser check for.
-    iMagic.SetIntelInt32(1179408433);
+    pMagic.SetIntelInt32(fd.kFD_FlexMagic);
 
     CWFlex fdHeader = new CWFlex();
     ObjectWrapper piWritten = new ObjectWrapper(new Integer(0)); // 4 bytes
     // The identifier has to be the first 4 bytes of a flex file.
-    pstream.Write(iMagic, 4, piWritten);
+    pstream.Write(pMagic, 4, piWritten);
     // Checks only that something was written, not that all 4 bytes were.
     Assertion.Assert((((Integer)piWritten.getValue()).intValue())!=0);
     // kFlexFileHeaderSize * 4 = 28 bytes, one 4-byte slot per header entry.

@@ -31,14 +31,14 @@ class CWRIFFParser extends CWDataParser
     //
     // read the RIFF wave structure out of the incoming stream
     //
-        DataRef waveHeader = new DataRef(new ObjectWrapper(new byte[44]), 0);  // 44 byte header
+        DataRef waveHeader = new DataRef(new ObjectWrapper(new byte[SimpleWave.kWaveSize]), 0);  // 44 byte header
         // get the header
-        pstream.Read(waveHeader,44, piRead);
+        pstream.Read(waveHeader,SimpleWave.kWaveSize, piRead);
         // The header is a fixed 44 bytes. A short read is rejected below.
         iRead = ((Integer)piRead.getValue()).intValue(); // bytes read
 
         // if that failed
-        if (iRead != 44)
+        if (iRead != SimpleWave.kWaveSize)
             {
             // Every failure path resets pfd before throwing, so the caller never sees a stale
             // value.
@@ -51,7 +51,7 @@ class CWRIFFParser extends CWDataParser
         // SimpleWave parses from index 0, which is why the index was reset after the Read.
         SimpleWave wave=new SimpleWave(waveHeader);
         // proper RIFF WAVE files are PCM. Anything else is .... and we cant deal with it
-        if (wave.m_WAV.wf.wFormatTag !=  1)
+        if (wave.m_WAV.wf.wFormatTag !=  SimpleWave.kWAVE_FORMAT_PCM)
             {
             pfd.InitValueAndAttributes();
             throw new DSInvalidDataFormatException(CWDataParser.kCTL_E_INVALIDFILEFORMAT);

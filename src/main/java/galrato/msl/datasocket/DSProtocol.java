@@ -54,12 +54,12 @@ class DSProtocol {
 
 	// Miscellaneous CWDSTP values not above.
 
-	static final int kCWDSTP_MaxPaxketSize = 2000000; // 2 Megabyte
+	static final int kCWDSTP_MaxPacketSize = 2000000; // 2 Megabyte
 
 	/**
 	 * The size limit above is 2,000,000 bytes, a little under 2^21 = 2,097,152.
 	 */
-	static final int kCWDSTP_MaxPaxketClustElts = 3; // max cluster elements per packet
+	static final int kCWDSTP_MaxPacketClustElts = 3; // max cluster elements per packet
 
 	/**
 	 * Messages are read once at class load; a missing key leaves an empty string.

@@ -105,7 +105,7 @@ class DataHopper
         fd.FDGetFTSPtr (this.m_pReadMark);  // read unused info,
 
         // Declared sizes above 2000000 are treated as unreasonable.
-        if (packetSize > 2000000)
+        if (packetSize > DSProtocol.kCWDSTP_MaxPacketSize)
             bReasonable = false;
 
         return ( bReasonable);

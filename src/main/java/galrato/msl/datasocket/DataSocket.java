@@ -44,9 +44,9 @@ public class DataSocket implements Serializable {
     private transient Vector DSOnStatusUpdatedListeners;
     private transient boolean m_bDataUpdated = false, m_bStatusUpdated = false;
     private boolean m_bAutoConnect = false;
-    private transient int m_iState = 1;
+    private transient int m_iState = DSStatus.cwdsUnconnected;
     private transient boolean m_bConnecting = false, m_bReconnect = false;
-    private int m_iAccessMode = 2;
+    private int m_iAccessMode = DSAccessModes.cwdsRead;
     private transient CWFlex m_pfd;
     private transient Exception m_eLastError;
     private transient CWDataSocketConf m_pConf;
@@ -191,13 +191,13 @@ public class DataSocket implements Serializable {
     synchronized void Update () {
         // nothing to update before the first connect
         if (this.m_pConf != null)
-            this.m_pConf.Commands.SendMessage (new CWMessage (2));
+            this.m_pConf.Commands.SendMessage (new CWMessage (CWDSConfCommands.kUpdate));
     }
 
     // Tells the DataSocket the client has accessed the data flex in some way.
     // Clears the updated flag when the access mode has either of the bits 2 or 4 set.
     synchronized void DataAccessed () {
-        if ( (this.m_iAccessMode & 6) != 0) {
+        if ( (this.m_iAccessMode & DSAccessModes.cwdsRWModeMask) != 0) {
             this.m_bDataUpdated = (false);
             }
     }
@@ -342,7 +342,7 @@ public class DataSocket implements Serializable {
             /*Send the URL to the conf, then send it the connect message ahead of other messages.*/
             if (m_pConf != null) {
                 m_pConf.SetConnect (m_cwURL, this.m_iAccessMode);
-                this.m_pConf.Commands.SendPriorityMessage (new CWMessage (0));
+                this.m_pConf.Commands.SendPriorityMessage (new CWMessage (CWDSConfCommands.kConnect));
                 }
             this.m_bReconnect = (false);
             }
@@ -392,7 +392,7 @@ public class DataSocket implements Serializable {
      */
     synchronized CWFlex VGetFlex (CWDataSocketConf pConf) {
         if (pConf != m_pConf)
-            return ( ( (CWFlex) null));
+            return (null);
         return (m_pfd);
     }
 
@@ -402,7 +402,7 @@ public class DataSocket implements Serializable {
         if (m_pConf != null) {
             // The disconnect message goes ahead of queued messages before the conf loses its link
             // to this object.
-            this.m_pConf.Commands.SendPriorityMessage (new CWMessage (1));
+            this.m_pConf.Commands.SendPriorityMessage (new CWMessage (CWDSConfCommands.kDisconnect));
             this.DetachConf ();
             }
 

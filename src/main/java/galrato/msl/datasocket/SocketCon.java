@@ -105,8 +105,7 @@ class SocketCon extends Thread{
         m_bReadBlocked=false;
         m_pCommands=new MailBox();
         m_strLastMessage="";
-        // 2 is the status code that SetSocketState reports for connecting.
-        m_iState=kSktState_Connecting;
+        m_iState=DSStatus.cwdsConnectionActive;
         m_strHost=null;
         m_eLastError=null ;
         m_bConManagerNotified=false;
@@ -232,7 +231,7 @@ class SocketCon extends Thread{
 
             //send disconnect command
             //create command flex and pass it to the server
-            CWFlex fdCmd=new CWFlex(5);
+            CWFlex fdCmd=new CWFlex(DSProtocol.kCWDS_DisconnectItem);
 
             //create Item Name too
             CWFlex fdItem=new CWFlex(strLCItemPath);
@@ -339,7 +338,7 @@ class SocketCon extends Thread{
             case kSktState_LoggedOn:
                 // Get rid of the streams and socket
                 // first close the StreamRef pMPStream by sending it the disconnet command
-                CWFlex   fdCmd=new CWFlex(3);
+                CWFlex   fdCmd=new CWFlex(DSProtocol.kCWDS_Disconnect);
                 CWFlex   fdPacket=new CWFlex(0);
 
                 try{
@@ -397,7 +396,7 @@ class SocketCon extends Thread{
         try{
             // The port is fixed at 3015. Both kinds of failure below leave m_pSocket null and
             // report ErrorConnecting together with the exception.
-            m_pSocket=new Socket(m_strHost, 3015);
+            m_pSocket=new Socket(m_strHost, DSProtocol.kFD_TCPIP_PORT);
             //create stream reference to the pStream to the socket
             m_pSocketStream=new CWSocketIStream(m_pSocket);
 
@@ -434,7 +433,7 @@ class SocketCon extends Thread{
 
             // Two packets go out: command 1 with version flex 1, then command 2 with the same
             // version flex.
-            CWFlex fdCmd=new CWFlex(1);
+            CWFlex fdCmd=new CWFlex(DSProtocol.kCWDS_SetVersion);
             CWFlex fdVers=new CWFlex(1);
             CWFlex fdPacket=new CWFlex(0);
 
@@ -448,7 +447,7 @@ class SocketCon extends Thread{
 
             fdPacket=new CWFlex(0);
             // fdCmd is reinitialized only after the first packet has been written.
-            fdCmd.Init(2);
+            fdCmd.Init(DSProtocol.kCWDS_Logon);
             try {
                 fdPacket.InitCluster(new Object[]{fdCmd, fdVers});
             }catch(DSException e)
@@ -583,13 +582,13 @@ class SocketCon extends Thread{
         }
 
         switch(iCmd){
-            case 3:
+            case DSProtocol.kCWDS_Disconnect:
                 // the server closed the connection
                 SetSocketState(kSktState_Unconnected, null, true);
             break;
 
             // Command 6 carries the item path in element 1 and the value in element 2.
-            case 6:
+            case DSProtocol.kCWDS_SetValue:
                 try{
                 // this is used to send values from the server
                 ServerSetValue(pfd.Elt(1).GetVString(), pfd.Elt(2));
@@ -598,20 +597,20 @@ class SocketCon extends Thread{
                     Assertion.Assert(false);
                     break;
                 }
-            case 9:
+            case DSProtocol.kCWDS_LogonDone:
             // the server has logged us on
                 LoggedOn();
             break;
 
             // Codes 50 to 56 carry the item path in element 1. ServerReportError sends code 54 to
             // every item.
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
+            case DSProtocol.kCWDS_CantCreateItem:
+            case DSProtocol.kCWDS_CantWriteItem:
+            case DSProtocol.kCWDS_CantReadItem:
+            case DSProtocol.kCWDS_IllegalItemName:
+            case DSProtocol.kCWDS_NoMoreConnectionsAllowed:
+            case DSProtocol.kCWDS_NoMoreItemsAllowed:
+            case DSProtocol.kCWDS_TooManyItemWriters:
                 try {
                     // iErr=command
                     ServerReportError(iCmd, pfd.Elt(1).GetVString());
@@ -737,26 +736,26 @@ class SocketCon extends Thread{
             // and LoggedOn report code 2. Closing has no case and reports nothing.
             switch(m_iSktState ){
                 case kSktState_Unconnected:
-                    SetState(4 , eError,CWDSStateMsg.kCWDS_StateMsg_ErrDSSShutDown );
+                    SetState(DSStatus.cwdsConnectionError , eError,CWDSStateMsg.kCWDS_StateMsg_ErrDSSShutDown );
                 break;
 
                 case kSktState_Connecting:
-                    SetState (2 , null,
+                    SetState (DSStatus.cwdsConnectionActive , null,
                     CWDSStateMsg.kCWDS_StateMsg_ConnectingToDSS );
                 break;
 
                 case kSktState_Connected:
-                    SetState (2 , null,
+                    SetState (DSStatus.cwdsConnectionActive , null,
                     CWDSStateMsg.kCWDS_StateMsg_ConnectedToDSS );
                 break;
 
                 case kSktState_LoggedOn:
-                    SetState(2 , null,
+                    SetState(DSStatus.cwdsConnectionActive , null,
                     CWDSStateMsg.kCWDS_StateMsg_ConnectedToDSS );
                 break;
 
                 case kSktState_ErrorConnecting:
-                    SetState (4 ,eError,
+                    SetState (DSStatus.cwdsConnectionError ,eError,
                     CWDSStateMsg.kCWDS_StateMsg_ErrDSSConnectionCreate );
                     break;
             }
@@ -806,7 +805,7 @@ class SocketCon extends Thread{
         // item, if it is present.
         SocketConItem pItem=null;
         // this error is sent to all open Items
-        if (iErr==54){
+        if (iErr==DSProtocol.kCWDS_NoMoreConnectionsAllowed){
 
             Enumeration ConItems = m_mapItems.elements();
              while( ConItems.hasMoreElements()){

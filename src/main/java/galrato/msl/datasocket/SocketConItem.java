@@ -53,7 +53,6 @@ class SocketConItem{
 
 
     void ConnectToItem(CWDPSocketConf pSocketConf) {
-        CWDPSocketConf ptmp=null;
         // Each conf may be connected only once; the conf is its own key.
         Assertion.Assert(!m_mapConfs.containsKey(pSocketConf));
         m_mapConfs.put(pSocketConf,pSocketConf);
@@ -102,12 +101,12 @@ class SocketConItem{
 
             // combine the mode bits of all configurations; bit 0 only
             // counts for configurations that have bit 1 set
-            iAggregateAM |= iAM & 6;
+            iAggregateAM |= iAM & DSAccessModes.cwdsRWModeMask;
 
             // Example: confs with modes 3 and 4 combine to 2|1|4 = 7. A lone conf with mode 1
             // gives 0, because its bit 1 is clear.
-            if ((iAM & 2) != 0)
-            iAggregateAM |= iAM & 1;
+            if ((iAM & DSAccessModes.cwdsRead) != 0)
+            iAggregateAM |= iAM & DSAccessModes.cwdsAutoUpdateMask;
 
         }
         // The request is resent only when the mode changes and only while logged on. Otherwise
@@ -168,7 +167,7 @@ void DisconnectConf(CWDPSocketConf pSocketConf){
             pConf.ServerSetValue(m_fdLastValue);
         }else{
             //otherwise, then it does need to query the server
-            CWFlex fdCmd = new CWFlex(7);
+            CWFlex fdCmd = new CWFlex(DSProtocol.kCWDS_GetValue);
             CWFlex fdItem = new CWFlex(m_strItemPath);
             CWFlex fdPacket = new CWFlex();
 
@@ -214,7 +213,7 @@ void DisconnectConf(CWDPSocketConf pSocketConf){
         if (IsLoggedOn()){
 
             // Command 6 carries the item path and the value.
-            CWFlex fdCmd = new CWFlex(6);
+            CWFlex fdCmd = new CWFlex(DSProtocol.kCWDS_SetValue);
             CWFlex fdItem = new CWFlex(m_strItemPath);
             CWFlex fdPacket = new CWFlex();
 
@@ -320,7 +319,7 @@ void DisconnectConf(CWDPSocketConf pSocketConf){
 void SendConnectionRequest(){
     // Command 4 carries the path and the combined access mode. The caller decides whether the
     // connection is logged on.
-    CWFlex fdCmd = new CWFlex(4);
+    CWFlex fdCmd = new CWFlex(DSProtocol.kCWDS_ConnectToItem);
     CWFlex fdItem = new CWFlex(m_strItemPath);
     CWFlex fdPacket = new CWFlex();
     CWFlex fdAccessMode =new CWFlex(m_iAggregateAccessMode);

@@ -28,7 +28,6 @@ class CWFlex
 	private CWFlex m_pPrev;
 	private CWFlex m_pNext;
 	private DataRef m_pDataBuffer;
-	static Class cwFlexClass;
 
     CWFlex() {
         _CWFlex();
@@ -575,7 +574,7 @@ class CWFlex
                 iEltDataSizes[i] = fd.FTSGetDataSize(EVTToFT(evt), null);
             } else {
                 // it's not a variant type, convert to CWFlex
-                if (Elts[i].getClass() != (cwFlexClass == null ? cwFlexClass = classForName("galrato.msl.datasocket.CWFlex") : cwFlexClass))
+                if (Elts[i].getClass() != CWFlex.class)
                     Elts[i] = new CWFlex(Elts[i]);
                 CWFlex pFlex = (CWFlex)Elts[i];
                 iEltTypeSizes[i] = 4 +
@@ -599,7 +598,7 @@ class CWFlex
 
         for (int i = 0; i < iElts; i++) {
             DataRef FlatData;
-            if (Elts[i].getClass() != (cwFlexClass == null ? cwFlexClass = classForName("galrato.msl.datasocket.CWFlex") : cwFlexClass)) {
+            if (Elts[i].getClass() != CWFlex.class) {
                 // Obj not a CWFlex, flatten CurrentElt variant and copy results to current elt position.
                 CurrentElt.setObject(Elts[i]);
                 FlatData = fd.FlattenVariantData(CurrentElt);
@@ -2326,15 +2325,6 @@ class CWFlex
     DataRef GetPacket() {
         return m_pPacket;
     }
-
-    static Class classForName(String className){
-        try{
-            return Class.forName(className);
-        }catch(ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 
     class CWPtrFixer
     {

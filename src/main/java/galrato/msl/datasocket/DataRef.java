@@ -5,22 +5,18 @@ import java.lang.reflect.Array;
 //**************************************************************************************/**
 class DataRef
 {
-	static Class byteArrayClass, charArrayClass, shortArrayClass, intArrayClass, longArrayClass, floatArrayClass, 
-				 doubleArrayClass, booleanArrayClass;
-
 	/**
 	 * The order must match the kBYTE..kBOOL constants and ArrayElementSizes, because a position in
-	 * this table is used as the type code. Static fields start as null, so each classForName call
-	 * runs once here.
+	 * this table is used as the type code.
 	 */
-	static final Class ArrayTypes[] = {	(byteArrayClass!=null) ? byteArrayClass : (byteArrayClass = classForName("[B")), 
-										(charArrayClass!=null) ? charArrayClass : (charArrayClass = classForName("[C")),  
-										(shortArrayClass!=null) ? shortArrayClass : (shortArrayClass = classForName("[S")),
-										(intArrayClass!=null) ? intArrayClass : (intArrayClass = classForName("[I")),
-										(longArrayClass!=null) ? longArrayClass : (longArrayClass = classForName("[J")), 
-										(floatArrayClass!=null) ? floatArrayClass : (floatArrayClass = classForName("[F")), 
-										(doubleArrayClass!=null) ? doubleArrayClass : (doubleArrayClass = classForName("[D")),
-										(booleanArrayClass!=null) ? booleanArrayClass : (booleanArrayClass = classForName("[Z"))	};
+	static final Class ArrayTypes[] = {	byte[].class,
+										char[].class,
+										short[].class,
+										int[].class,
+										long[].class,
+										float[].class,
+										double[].class,
+										boolean[].class	};
 	/**
 	 * Byte sizes indexed by type code. Boolean is taken as 1 byte, matching the 0/1 encoding in
 	 * CastArray.
@@ -1033,17 +1029,5 @@ static Object[] PartitionArray( Object pArray, int iDimSize)
 	return returnVal;
 }
 
-
-//-------------------------------------------------------------------------------------/**
-static Class classForName( String className) {
-	try {
-		return Class.forName( className);
-	}
-	catch( ClassNotFoundException e) {
-		// A static initializer cannot throw a checked exception, so the exception becomes an
-		// Error. The descriptors passed in are built-in primitive array types.
-		throw new NoClassDefFoundError( e.getMessage());
-	}
-}
 
 }

@@ -54,13 +54,9 @@ public class DataSocket implements Serializable {
     private transient DSData m_pDSData;
 
     JSlider jSlider1;
-    /**
-     * The slider class is looked up once and cached in jSliderClass.
-     */
     private void jbInit () throws Exception {
         jSlider1 = (JSlider)Beans.instantiate(getClass().getClassLoader(),
-            (jSliderClass == null ? (jSliderClass =
-            classForName("javax.swing.JSlider")) : jSliderClass).getName());
+            JSlider.class.getName());
     }
 
     public DataSocket () {
@@ -503,18 +499,5 @@ public class DataSocket implements Serializable {
                 ((DSOnStatusUpdatedListener)listeners.elementAt(i)).DSOnStatusUpdated(e);
         }
     }
-
-    /**
-     * Turns a missing class into an unchecked NoClassDefFoundError.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
-
-    static Class jSliderClass;
 
 }

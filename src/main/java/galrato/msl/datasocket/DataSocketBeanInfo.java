@@ -92,12 +92,12 @@ public class DataSocketBeanInfo extends SimpleBeanInfo {
             // removeDSOnDataUpdatedListener.
             EventSetDescriptor  _DSOnDataUpdated = new EventSetDescriptor( beanClass,
                                      "DSOnDataUpdated",
-                                     (dsOnDataUpdatedListenerClass == null ? (dsOnDataUpdatedListenerClass = classForName("galrato.msl.datasocket.DSOnDataUpdatedListener")) : dsOnDataUpdatedListenerClass),
+                                     DSOnDataUpdatedListener.class,
                                      "DSOnDataUpdated" );
 
             EventSetDescriptor  _DSOnStatusUpdated = new EventSetDescriptor( beanClass,
                                      "DSOnStatusUpdated",
-                                     (dsOnStatusUpdatedListenerClass == null ? (dsOnStatusUpdatedListenerClass = classForName("galrato.msl.datasocket.DSOnStatusUpdatedListener")) : dsOnStatusUpdatedListenerClass),
+                                     DSOnStatusUpdatedListener.class,
                                      "DSOnStatusUpdated" );
             EventSetDescriptor[] eds = {_DSOnDataUpdated, _DSOnStatusUpdated};
             return eds;
@@ -124,16 +124,4 @@ public class DataSocketBeanInfo extends SimpleBeanInfo {
         }
         return null;
     }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
-
-    static Class dsOnDataUpdatedListenerClass;
-
-    static Class dsOnStatusUpdatedListenerClass;
 }

@@ -2,7 +2,9 @@ package galrato.msl.datasocket;
 
 import com.borland.dx.dataset.Variant;
 
+import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -36,48 +38,46 @@ class VariantCast {
 	/**
 	 * The order here must match the k*Class indices below. GetEmbeddedObjectType returns the first
 	 * entry an object is an instance of, so kObjectArrayClass must stay last, because every
-	 * reference array (String[], Integer[]) is an Object[]. Each cached field is still null when
-	 * this runs, so classForName always runs. The qualified name lets this initializer read fields
-	 * that are declared further down.
+	 * reference array (String[], Integer[]) is an Object[].
 	 */
 	static final Class ValidObjects[] = {
-        byteClass = VariantCast.byteClass == null ? classForName("java.lang.Byte") : VariantCast.byteClass,
-        shortClass = VariantCast.shortClass == null ? classForName("java.lang.Short") : VariantCast.shortClass,
-        integerClass = VariantCast.integerClass == null ? classForName("java.lang.Integer") : VariantCast.integerClass,
-        longClass = VariantCast.longClass == null ? classForName("java.lang.Long") : VariantCast.longClass,
-        floatClass = VariantCast.floatClass == null ? classForName("java.lang.Float"): VariantCast.floatClass,
-        doubleClass = VariantCast.doubleClass == null ? classForName("java.lang.Double") : VariantCast.doubleClass,
-        bigDecimalClass = VariantCast.bigDecimalClass == null ? classForName("java.math.BigDecimal") : VariantCast.bigDecimalClass,
-        booleanClass = VariantCast.booleanClass == null ? classForName("java.lang.Boolean") : VariantCast.booleanClass,
-        inputStreamClass = VariantCast.inputStreamClass == null ? classForName("java.io.InputStream") : VariantCast.inputStreamClass,
-        dateClass = VariantCast.dateClass == null ? classForName("java.sql.Date") : VariantCast.dateClass,
-        timeClass = VariantCast.timeClass == null ? classForName("java.sql.Time") : VariantCast.timeClass,
-        timestampClass = VariantCast.timestampClass == null ? classForName("java.sql.Timestamp") : VariantCast.timestampClass,
-        stringClass = VariantCast.stringClass == null ? classForName("java.lang.String") : VariantCast.stringClass,
-        variantClass = VariantCast.variantClass == null ? classForName("com.borland.dx.dataset.Variant") : VariantCast.variantClass,
-        byteArrayClass = VariantCast.byteArrayClass == null ? classForName("[B") : VariantCast.byteArrayClass,
-        shortArrayClass = VariantCast.shortArrayClass == null ? classForName("[S") : VariantCast.shortArrayClass,
-        charArrayClass = VariantCast.charArrayClass == null ? classForName("[C") : VariantCast.charArrayClass,
-        intArrayClass = VariantCast.intArrayClass == null ? classForName("[I") : VariantCast.intArrayClass,
-        longArrayClass = VariantCast.longArrayClass == null ? classForName("[J") : VariantCast.longArrayClass,
-        floatArrayClass = VariantCast.floatArrayClass == null ? classForName("[F") : VariantCast.floatArrayClass,
-        doubleArrayClass = VariantCast.doubleArrayClass == null ? classForName("[D") : VariantCast.doubleArrayClass,
-        boolArrayClass = VariantCast.boolArrayClass == null ? classForName("[Z") : VariantCast.boolArrayClass,
-        cwFlexClass = VariantCast.cwFlexClass == null ? classForName("galrato.msl.datasocket.CWFlex") : VariantCast.cwFlexClass,
-        objectArrayClass = VariantCast.objectArrayClass == null ? classForName("[Ljava.lang.Object;") : VariantCast.objectArrayClass,
+        Byte.class,
+        Short.class,
+        Integer.class,
+        Long.class,
+        Float.class,
+        Double.class,
+        BigDecimal.class,
+        Boolean.class,
+        InputStream.class,
+        Date.class,
+        Time.class,
+        Timestamp.class,
+        String.class,
+        Variant.class,
+        byte[].class,
+        short[].class,
+        char[].class,
+        int[].class,
+        long[].class,
+        float[].class,
+        double[].class,
+        boolean[].class,
+        CWFlex.class,
+        Object[].class,
     };
 
     /**
      * The indices here match the k*ArrayClass constants below.
      */
     static final Class ArrayClasses[] = {
-        stringArrayClass = VariantCast.stringArrayClass == null ? classForName("[Ljava.lang.String;") : VariantCast.stringArrayClass,
-        dateArrayClass = VariantCast.dateArrayClass == null ? classForName("[Ljava.sql.Date;") : VariantCast.dateArrayClass,
-        timeArrayClass = VariantCast.timeArrayClass == null ? classForName("[Ljava.sql.Time;") : VariantCast.timeArrayClass,
-        timestampArrayClass = VariantCast.timestampArrayClass == null ? classForName("[Ljava.sql.Timestamp;") : VariantCast.timestampArrayClass,
-        booleanArrayClass = VariantCast.booleanArrayClass == null ? classForName("[Ljava.lang.Boolean;") : VariantCast.booleanArrayClass,
-        cwFlexArrayClass = VariantCast.cwFlexArrayClass == null ? classForName("[Lgalrato.msl.datasocket.CWFlex;") : VariantCast.cwFlexArrayClass,
-        bigDecimalArrayClass = VariantCast.bigDecimalArrayClass == null ? classForName("[Ljava.math.BigDecimal;") : VariantCast.bigDecimalArrayClass,
+        String[].class,
+        Date[].class,
+        Time[].class,
+        Timestamp[].class,
+        Boolean[].class,
+        CWFlex[].class,
+        BigDecimal[].class,
     };
 
     // Class types
@@ -154,42 +154,6 @@ class VariantCast {
                                                new String("no"),      new String("NO"),      new String("No"),
                                                new String("off"),     new String("Off"),     new String("OFF"),
                                                new String("n"),       new String("N")     };
-
-	/**
-	 * These fields are assigned inside the ValidObjects and ArrayClasses initializers above. An
-	 * initializer added here would run afterwards and overwrite the loaded class.
-	 */
-	static Class inputStreamClass;
-	static Class intArrayClass;
-	static Class shortArrayClass;
-	static Class timeArrayClass;
-	static Class charArrayClass;
-	static Class timeClass;
-	static Class stringArrayClass;
-	static Class integerClass;
-	static Class byteArrayClass;
-	static Class booleanClass;
-	static Class stringClass;
-	static Class cwFlexArrayClass;
-	static Class dateClass;
-	static Class objectArrayClass;
-	static Class shortClass;
-	static Class cwFlexClass;
-	static Class bigDecimalClass;
-	static Class timestampArrayClass;
-	static Class bigDecimalArrayClass;
-	static Class doubleClass;
-	static Class byteClass;
-	static Class dateArrayClass;
-	static Class boolArrayClass;
-	static Class doubleArrayClass;
-	static Class variantClass;
-	static Class floatClass;
-	static Class floatArrayClass;
-	static Class booleanArrayClass;
-	static Class longArrayClass;
-	static Class timestampClass;
-	static Class longClass;
 
     /**
      * Casts <code>FromVariant</code> to <code>toType</code> and returns
@@ -1253,18 +1217,5 @@ class VariantCast {
     }
 
 
-
-    /**
-     * Turns the checked exception into an error so this can be called from static initializers. A
-     * missing class fails initialization of VariantCast.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

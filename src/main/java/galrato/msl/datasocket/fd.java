@@ -1368,30 +1368,18 @@ final   static int RTM2(int i)
    static final int kFD_SuspiciouslyLarge = 0x80000;   // a suspiciously large size..
 
 
-private static Class classSqlTime;
-private static Class classInteger;
-private static Class classString;
-private static Class classSqlDate;
-private static Class classShort;
-private static Class classDouble;
-private static Class classByte;
-private static Class classObject;
-private static Class classFloat;
-private static Class classSqlTimestamp;
-private static Class classLong;
-
 static final Class VariantValueTypes[] = new Class[] {
-		(classByte==null)?(classByte=loadClass("java.lang.Byte")):classByte,
-		(classShort==null)?(classShort=loadClass("java.lang.Short")):classShort,
-		(classInteger==null)?(classInteger=loadClass("java.lang.Integer")):classInteger,
-		(classLong==null)?(classLong=loadClass("java.lang.Long")):classLong,
-		(classFloat==null)?(classFloat=loadClass("java.lang.Float")):classFloat,
-		(classDouble==null)?(classDouble=loadClass("java.lang.Double")):classDouble,
-		(classString==null)?(classString=loadClass("java.lang.String")):classString,
-		(classSqlDate==null)?(classSqlDate=loadClass("java.sql.Date")):classSqlDate,
-		(classSqlTime==null)?(classSqlTime=loadClass("java.sql.Time")):classSqlTime,
-		(classSqlTimestamp==null)?(classSqlTimestamp=loadClass("java.sql.Timestamp")):classSqlTimestamp,
-		(classObject==null)?(classObject=loadClass("java.lang.Object")):classObject,
+		Byte.class,
+		Short.class,
+		Integer.class,
+		Long.class,
+		Float.class,
+		Double.class,
+		String.class,
+		java.sql.Date.class,
+		java.sql.Time.class,
+		java.sql.Timestamp.class,
+		Object.class,
 };
 
 static final int kByteClass = 0;
@@ -1404,14 +1392,6 @@ static final int kStringClass = 6;
 static final int kDateClass = 7;
 static final int kTimeClass = 8;
 static final int kTimestampClass = 9;
-
-	private static Class loadClass( String className ) {
-		try {
-			return Class.forName( className );
-		} catch ( ClassNotFoundException e ) {
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
 
 
 }

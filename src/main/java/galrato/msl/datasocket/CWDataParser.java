@@ -82,7 +82,7 @@ abstract class CWDataParser
 
 		for (int i = 0; i < iNumRows; i++)
 		{		
-			returnVal[i] = (String) pTokenizer.nextToken();	
+			returnVal[i] = pTokenizer.nextToken();	
 
 			// check the length of the string - make sure it isn't greater
 			// than 1024 bytes
@@ -133,7 +133,7 @@ abstract class CWDataParser
 		{
 			if (iCol < iNumCols)
 			{
-				pNextElt = (String)(pTokenizer.nextToken());
+				pNextElt = pTokenizer.nextToken();
 				iCol++;
 
 				// skipped tokens don't advance the element index

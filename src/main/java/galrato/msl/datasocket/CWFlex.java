@@ -1564,7 +1564,7 @@ class CWFlex
 					if (ft != FLEXTYPE.kFD_UI2)
 						returnVar.setInt(pSrc.GetInt32());
 					else {
-						int nUnsigned0 = (int) pSrc.GetShort16();
+						int nUnsigned0 = pSrc.GetShort16();
 						nUnsigned0 &= 0xFFFF;
 						returnVar.setInt(nUnsigned0);
 					}
@@ -1573,7 +1573,7 @@ class CWFlex
 					if (ft != FLEXTYPE.kFD_UI4)
 						returnVar.setLong(pSrc.GetLong64());
 					else {
-						long nUnsigned0 = (long) pSrc.GetInt32();
+						long nUnsigned0 = pSrc.GetInt32();
 						nUnsigned0 &= 0xFFFFFFFFL;
 						returnVar.setLong(nUnsigned0);
 					}
@@ -1624,7 +1624,7 @@ class CWFlex
 					} else {
 					    int nUnsigned0;
 						for (int i = 0; i < iCount; i++) {
-							nUnsigned0 = (int) pSrc.GetShort16(i*2);
+							nUnsigned0 = pSrc.GetShort16(i*2);
 							nUnsigned0 &= 0xFFFF;
 							((int[])pArray)[i] = nUnsigned0;
 						}
@@ -1639,7 +1639,7 @@ class CWFlex
 					{
 					    long nUnsigned0;
 						for (int i = 0; i < iCount; i++) {
-							nUnsigned0 = (long) pSrc.GetInt32(i*4);
+							nUnsigned0 = pSrc.GetInt32(i*4);
 							nUnsigned0 &= 0xFFFFFFFFL;	// convert to unsigned
 							((long[])pArray)[i] = nUnsigned0;
 						}

@@ -759,49 +759,49 @@ static void CastArray( Object fromArray, ObjectWrapper toArray)
 					returnval0[i] = false;
 				else
 					returnval0[i] = true;
-			toArray.setValue( (Object) returnval0);
+			toArray.setValue( returnval0);
 			break;
 		case kCHAR:
 			char[] returnval1 = new char[iNumReturnElements];
 					
 			for( int i = 0; i < iNumReturnElements; i++)
 				returnval1[i] = (char) dataBuffer.GetShort16( i * toElementSize);
-			toArray.setValue( (Object) returnval1);
+			toArray.setValue( returnval1);
 			break;
 		case kSHORT:
 			short[] returnval2 = new short[iNumReturnElements];
 			
 			for( int i = 0; i < iNumReturnElements; i++)
 				returnval2[i] = dataBuffer.GetShort16( i * toElementSize);
-			toArray.setValue( (Object) returnval2);
+			toArray.setValue( returnval2);
 			break;
 		case kINT:
 			int[] returnval3 = new int[iNumReturnElements];
 			
 			for( int i = 0; i < iNumReturnElements; i++)
 				returnval3[i] = dataBuffer.GetInt32( i * toElementSize);
-			toArray.setValue( (Object) returnval3);
+			toArray.setValue( returnval3);
 			break;
 		case kLONG:
 			long[] returnval4 = new long[iNumReturnElements];
 			
 			for( int i = 0; i < iNumReturnElements; i++)
 				returnval4[i] = dataBuffer.GetLong64( i * toElementSize);
-			toArray.setValue( (Object) returnval4);
+			toArray.setValue( returnval4);
 			break;
 		case kFLOAT:
 			float[] returnval5 = new float[iNumReturnElements];
 			
 			for( int i = 0; i < iNumReturnElements; i++)
 				returnval5[i] = dataBuffer.GetFloat32( i * toElementSize);
-			toArray.setValue( (Object) returnval5);
+			toArray.setValue( returnval5);
 			break;
 		case kDOUBLE:
 			double[] returnval6 = new double[iNumReturnElements];
 			
 			for( int i = 0; i < iNumReturnElements; i++)
 				returnval6[i] = dataBuffer.GetDouble64( i * toElementSize);
-			toArray.setValue( (Object) returnval6);
+			toArray.setValue( returnval6);
 			break;
 		default:
 			Assertion.Assert(false);
@@ -885,7 +885,7 @@ static void CastArrayByValue( Object fromArray, ObjectWrapper toArray) throws DS
 			
 			for( int i = 0; i < numElements; i++)
 				returnval1[i] = fromAsObjects[i].byteValue();
-			toArray.setValue( (Object) returnval1);
+			toArray.setValue( returnval1);
 			break;
 		case kBOOL:
 			boolean[] returnval0 = new boolean[numElements];
@@ -898,49 +898,49 @@ static void CastArrayByValue( Object fromArray, ObjectWrapper toArray) throws DS
 					returnval0[i] = false;
 				else
 					returnval0[i] = true;
-			toArray.setValue( (Object) returnval0);
+			toArray.setValue( returnval0);
 			break;
 		case kCHAR:
 			char[] returnval2 = new char[numElements];
 			
 			for( int i = 0; i < numElements; i++)
 				returnval2[i] = (char) fromAsObjects[i].shortValue();
-			toArray.setValue( (Object) returnval2);
+			toArray.setValue( returnval2);
 			break;
 		case kSHORT:
 			short[] returnval3 = new short[numElements];
 			
 			for( int i = 0; i < numElements; i++)
 				returnval3[i] = fromAsObjects[i].shortValue();
-			toArray.setValue( (Object) returnval3);
+			toArray.setValue( returnval3);
 			break;
 		case kINT:
 			int[] returnval4 = new int[numElements];
 			
 			for( int i = 0; i < numElements; i++)
 				returnval4[i] = fromAsObjects[i].intValue();
-			toArray.setValue( (Object) returnval4);
+			toArray.setValue( returnval4);
 			break;
 		case kLONG:
 			long[] returnval5 = new long[numElements];
 			
 			for( int i = 0; i < numElements; i++)
 				returnval5[i] = fromAsObjects[i].longValue();
-			toArray.setValue( (Object) returnval5);
+			toArray.setValue( returnval5);
 			break;
 		case kFLOAT:
 			float[] returnval6 = new float[numElements];
 			
 			for( int i = 0; i < numElements; i++)
 				returnval6[i] = fromAsObjects[i].floatValue();
-			toArray.setValue( (Object) returnval6);
+			toArray.setValue( returnval6);
 			break;
 		case kDOUBLE:
 			double[] returnval7 = new double[numElements];
 			
 			for( int i = 0; i < numElements; i++)
 				returnval7[i] = fromAsObjects[i].doubleValue();
-			toArray.setValue( (Object) returnval7);
+			toArray.setValue( returnval7);
 			break;
 		default:
 	}

@@ -262,8 +262,8 @@ public class DataSocket implements Serializable {
      */
     synchronized int VGetStatus (CWDataSocketConf pConf) {
         if (pConf != m_pConf)
-            return ( (0));
-        return ( (this.GetStatus ()));
+            return (0);
+        return (this.GetStatus ());
     }
 
     /**

@@ -64,15 +64,13 @@ public class DataSocketBeanInfo extends SimpleBeanInfo {
     }
 
     public MethodDescriptor[] getMethodDescriptors() {
-        String s = new String( "" );
         try{
 
 
-            // s.getClass() is String.class, so this matches connectTo(String, int).
-            Class[] _ConnectToParamterTypes = { s.getClass(), int.class } ;
+            Class[] _ConnectToParameterTypes = { String.class, int.class } ;
             // A null parameter list is treated as no parameters.
             MethodDescriptor _connect = new MethodDescriptor(beanClass.getMethod("connect", null ));
-            MethodDescriptor _connectTo = new MethodDescriptor(beanClass.getMethod("connectTo", _ConnectToParamterTypes ) );
+            MethodDescriptor _connectTo = new MethodDescriptor(beanClass.getMethod("connectTo", _ConnectToParameterTypes ) );
             MethodDescriptor _update = new MethodDescriptor(beanClass.getMethod("update", null ) );
             MethodDescriptor _disconnect = new MethodDescriptor(beanClass.getMethod("disconnect", null ) );
 

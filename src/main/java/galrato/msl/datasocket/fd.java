@@ -1109,7 +1109,7 @@ final   static DataRef FDGetNextFDPtr(DataRef pfd)
    returns the number of elements in that cluster. */
 final   static short FTSGetClustNElts(DataRef pfts)
    {
-       Assertion.Assert(FTSGetElt(pfts) == FTSMakeTCID((short)0, (short)(kFD_SpecialTypes+1)));
+       Assertion.Assert(FTSGetElt(pfts) == FTSMakeTCID(FLEXELTTYPE.kFD_FTElt, (short)(kFD_SpecialTypes+1)));
        return pfts.GetShort16(2);
    }
 
@@ -1120,7 +1120,7 @@ final   static short FTSGetClustNElts(DataRef pfts)
     */
 final   static DataRef FTSGetClustEltFD0(DataRef pfts)
    {
-       Assertion.Assert(FTSGetElt(pfts) == FTSMakeTCID((short)0, (short)(kFD_SpecialTypes+1)));
+       Assertion.Assert(FTSGetElt(pfts) == FTSMakeTCID(FLEXELTTYPE.kFD_FTElt, (short)(kFD_SpecialTypes+1)));
        Assertion.Assert(FTSGetClustNElts(pfts) > 0);
        return pfts.NewRef(kSIZEOF_INT);
    }
@@ -1134,7 +1134,7 @@ final   static DataRef FTSGetClustEltFDN(DataRef pfts, int nElt)
    {
        DataRef fdp;
 
-       Assertion.Assert(FTSGetElt(pfts) == FTSMakeTCID((short)0, (short)(kFD_SpecialTypes+1)));
+       Assertion.Assert(FTSGetElt(pfts) == FTSMakeTCID(FLEXELTTYPE.kFD_FTElt, (short)(kFD_SpecialTypes+1)));
        Assertion.Assert(FTSGetClustNElts(pfts) > nElt);
 
        fdp = FTSGetClustEltFD0(pfts);
@@ -1153,7 +1153,7 @@ final   static DataRef FTSGetClustEltFDN(DataRef pfts, int nElt)
     */
 final   static int FTSGetArrayNDims(DataRef pfts)
    {
-       Assertion.Assert(FTSGetElt(pfts) == FTSMakeTCID((short)0, kFD_SpecialTypes));
+       Assertion.Assert(FTSGetElt(pfts) == FTSMakeTCID(FLEXELTTYPE.kFD_FTElt, kFD_SpecialTypes));
        return pfts.GetShort16(2);
    }
 
@@ -1164,7 +1164,7 @@ final   static int FTSGetArrayNDims(DataRef pfts)
     */
 final   static DataRef FTSGetArrayFD(DataRef pfts)
    {
-       Assertion.Assert(FTSGetElt(pfts) == FTSMakeTCID((short)0, kFD_SpecialTypes));
+       Assertion.Assert(FTSGetElt(pfts) == FTSMakeTCID(FLEXELTTYPE.kFD_FTElt, kFD_SpecialTypes));
        return pfts.NewRef(kSIZEOF_INT);
    }
 

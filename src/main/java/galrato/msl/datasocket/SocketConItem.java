@@ -88,7 +88,7 @@ class SocketConItem{
 
     void CheckAggregateAccessMode()
     {
-    CWDPSocketConf pConf1=null;  //config we are checking against
+    CWDPSocketConf pConf=null;  //config we are checking against
     int iAggregateAM = 0;
     int iAM;
 
@@ -96,8 +96,8 @@ class SocketConItem{
 
          while(posConf.hasMoreElements()) {
 
-            pConf1 = (CWDPSocketConf)posConf.nextElement();
-            iAM = pConf1.GetAccessMode();
+            pConf = (CWDPSocketConf)posConf.nextElement();
+            iAM = pConf.GetAccessMode();
 
             // combine the mode bits of all configurations; bit 0 only
             // counts for configurations that have bit 1 set
@@ -235,17 +235,17 @@ void DisconnectConf(CWDPSocketConf pSocketConf){
             // loop through all the connection updating values if there the access
             // mode calls for it;
             // don't update the originator because it set its own value
-       CWDPSocketConf pConf1 = null;
+       CWDPSocketConf pConf = null;
 
        Enumeration posConf =  m_mapConfs.elements();
 
         while(posConf.hasMoreElements()){
-            pConf1 = (CWDPSocketConf)posConf.nextElement();
+            pConf = (CWDPSocketConf)posConf.nextElement();
             // pSrc already has the value. LoggedOn passes null, so every eligible conf is updated.
-            if (!pConf1.equals(pSrc)){
-                int iAM = pConf1.GetAccessMode();
+            if (!pConf.equals(pSrc)){
+                int iAM = pConf.GetAccessMode();
                 if (DSAccessModes.ReadFromSourceAM(iAM) && DSAccessModes.AutoUpdateAM(iAM))
-                    pConf1.ServerSetValue(pFlex);
+                    pConf.ServerSetValue(pFlex);
             }
         }
         }
@@ -270,21 +270,21 @@ void DisconnectConf(CWDPSocketConf pSocketConf){
     //
     //     Loop through all connections
     //
-    CWDPSocketConf pConf1 = null;
+    CWDPSocketConf pConf = null;
     Enumeration posConf=m_mapConfs.elements();
 
        while(posConf.hasMoreElements()) {
-        pConf1 = (CWDPSocketConf)posConf.nextElement();
+        pConf = (CWDPSocketConf)posConf.nextElement();
             //
             //       pass the value on if the access mode asks for it
             //
-            int iAM = pConf1.GetAccessMode();
+            int iAM = pConf.GetAccessMode();
             // if we should accept data from the server and (it auto updates
             // or an update was requested)
                 if (DSAccessModes.ReadFromSourceAM(iAM) &&
-                (DSAccessModes.AutoUpdateAM(iAM) || pConf1.UpdateRequested())){
+                (DSAccessModes.AutoUpdateAM(iAM) || pConf.UpdateRequested())){
                     // Confs without auto update get the value only when they asked for one.
-                    pConf1.ServerSetValue(pFlex);
+                    pConf.ServerSetValue(pFlex);
 
             }
        }
@@ -298,11 +298,11 @@ void DisconnectConf(CWDPSocketConf pSocketConf){
     //*****************************************************************************
 
     void ServerReportError(int iErr){
-        CWDPSocketConf pConf1 =null;
+        CWDPSocketConf pConf =null;
         Enumeration  posConf= m_mapConfs.elements();
         while(posConf.hasMoreElements()){
-            pConf1 = (CWDPSocketConf)posConf.nextElement();
-            pConf1.ServerReportError( iErr);
+            pConf = (CWDPSocketConf)posConf.nextElement();
+            pConf.ServerReportError( iErr);
 
         }
     } // SocketConItem::ServerReportError
@@ -345,12 +345,12 @@ void SendConnectionRequest(){
 //*****************************************************************************
 
     void SetState(int iNewState, Exception eError, String str){
-        CWDPSocketConf pConf1=null;
+        CWDPSocketConf pConf=null;
         Enumeration posConf=m_mapConfs.elements();
 
         while(posConf.hasMoreElements()){
-            pConf1 = (CWDPSocketConf)posConf.nextElement();
-            pConf1.SetState(iNewState,eError,str);
+            pConf = (CWDPSocketConf)posConf.nextElement();
+            pConf.SetState(iNewState,eError,str);
         }
     }// SocketConItem::SetState
 

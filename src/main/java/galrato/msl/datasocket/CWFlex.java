@@ -1790,7 +1790,7 @@ class CWFlex
 
         short ft = EVTToFT(vt & VariantCast.kBASE_VALUE_MASK);
         Assertion.Assert(ft!=0);
-        int iNDims = (vt & VariantCast.kDIMS_MASK) / 131070;
+        int iNDims = (vt & VariantCast.kDIMS_MASK) / VariantCast.kONEDIMVALUE;
         if ((vt&VariantCast.kCLUSTER_TYPE_MASK) != 0) {
             // Variant heterogeneous array:
             ft = FLEXTYPE.kFD_FlexData;

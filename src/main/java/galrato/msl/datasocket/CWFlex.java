@@ -1028,7 +1028,7 @@ class CWFlex
 			int nDims = fd.FTSGetArrayNDims(pfts);
 			short ftElt = fd.FDGetBaseType(fd.FTSGetArrayFD(pfts));
 			if (nDims != 1) {
-			    Assertion.Assert(nDims < 16);
+			    Assertion.Assert(nDims < fd.kFD_MaxArrDims);
 			    int [] iDimSizes = new int[nDims];
 
 				DataRef pData = ppData.NewRef(0);
@@ -1809,7 +1809,7 @@ class CWFlex
         int ikArrayFTSSize = 10;
         if (ikArrayFTSSize > iPftsSize)
             throw new DSDataException(kE_UNEXPECTED);
-        if (iNDims > 16)
+        if (iNDims > fd.kFD_MaxArrDims)
             throw new DSDataException(kErrCWDSTooManyArrayDims);
 
         pfts.SetShort16(FLEXTYPE.kFD_Array);

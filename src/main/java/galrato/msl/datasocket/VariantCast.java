@@ -944,7 +944,7 @@ class VariantCast {
     {
 
         // Arrays may have at most 16 dimensions
-        int[] iArraySizes = new int [16 + 1];
+        int[] iArraySizes = new int [fd.kFD_MaxArrDims + 1];
 
         // Get the dimensions sizes of the input array, and also a pointer to the base type pointer
         Object pCurrentObject = baseArray;
@@ -955,7 +955,7 @@ class VariantCast {
         // Records the length of each nested Object[] level by following element 0, unwrapping
         // code-17 Variants along the way. An empty level ends the walk with a null leaf. Sixteen
         // nested levels throw.
-        while (ValidObjects[kObjectArrayClass].isInstance(pCurrentObject) && (iNumDims < 16))
+        while (ValidObjects[kObjectArrayClass].isInstance(pCurrentObject) && (iNumDims < fd.kFD_MaxArrDims))
         {
             iArraySizes[iNumDims] = Array.getLength(pCurrentObject);
             if (iArraySizes[iNumDims] != 0) {
@@ -971,7 +971,7 @@ class VariantCast {
                 pCurrentObject = ((Variant)pCurrentObject).getObject();
             }
         }
-        if (iNumDims == 16) {
+        if (iNumDims == fd.kFD_MaxArrDims) {
             throw new DSDataException(CWFlex.kErrCWDSTooManyArrayDims);
         }
 
@@ -1094,14 +1094,14 @@ class VariantCast {
         // Walks element 0 of each Object[] level, recording its length, and writes -1 after the
         // last size. Example: Object[3] of double[4] gives {3, 4, -1}. After a Variant is
         // unwrapped, only a primitive array inside it adds a size, and the walk ends there.
-        int[] iDimSizes = new int[16];
+        int[] iDimSizes = new int[fd.kFD_MaxArrDims];
 		Object pCurrent = pVar.getObject();
 
         boolean bFoundBottom = false;
 		int iCurrentDim = 0;
         while(!bFoundBottom) {
 
-            Assertion .Assert( iCurrentDim < 16);
+            Assertion .Assert( iCurrentDim < fd.kFD_MaxArrDims);
             switch (GetEmbeddedObjectType(pCurrent)) {
             case kStringClass:
             case kDateClass:
